@@ -23,7 +23,7 @@ public abstract class AbstractClientPlayerEntityMixin {
      * The getter's return value is replaced with the substitution result. The double cast is
      * needed because the mixin class is not a subtype of class_742 at compile time.
      */
-    @ModifyReturnValue(method = "getSkinTextures()Lnet/minecraft/client/util/SkinTextures;", at = @At("RETURN"))
+    @ModifyReturnValue(method = "method_52814()Lnet/minecraft/class_8685;", at = @At("RETURN"))
     private class_8685 votivedress$substitute(class_8685 vanilla) {
         return SkinSubstitution.substitute((class_742) (Object) this, vanilla);
     }

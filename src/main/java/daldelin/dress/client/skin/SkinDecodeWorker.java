@@ -145,7 +145,7 @@ public final class SkinDecodeWorker {
             int width = img.width, height = img.height;
             // slim: прозрачный пиксель (55, 20) в масштабе 64 на квадратном скине
             boolean slim = width == height && width % 64 == 0
-                && SkinImage.alpha(img.get(55 * (width / 64), 20 * (width / 64))) == 0;
+                && SkinImage.a(img.get(55 * (width / 64), 20 * (width / 64))) == 0;
             // Hashes are computed before any preset lookup, so the info also carries them on
             // NO_MATCH.
             SkinInfo info = new SkinInfo(width, height, slim,
