@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Camera (intermediary class_4184).
+package net.minecraft;
+
+public class class_4184 {
+    private class_243 pos = class_243.field_1353;
+
+    /** getPos. */
+    public class_243 method_19326() {
+        return pos;
+    }
+
+    /** Stand-in only: the host places the camera. */
+    public void setPos(class_243 pos) {
+        this.pos = pos;
+    }
+}
