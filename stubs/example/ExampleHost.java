@@ -8,21 +8,19 @@
 package example;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -50,34 +48,7 @@ import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
-import net.minecraft.CountingVertexConsumers;
-import net.minecraft.class_1007;
-import net.minecraft.class_1011;
-import net.minecraft.class_1043;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_238;
-import net.minecraft.class_243;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3264;
-import net.minecraft.class_3298;
-import net.minecraft.class_3300;
-import net.minecraft.class_3532;
-import net.minecraft.class_3887;
-import net.minecraft.class_4013;
-import net.minecraft.class_4184;
-import net.minecraft.class_4587;
-import net.minecraft.class_5617;
-import net.minecraft.class_583;
-import net.minecraft.class_591;
-import net.minecraft.class_634;
-import net.minecraft.class_638;
-import net.minecraft.class_640;
-import net.minecraft.class_742;
-import net.minecraft.class_746;
-import net.minecraft.class_8685;
+import net.minecraft.*;
 
 import org.joml.Quaternionf;
 
@@ -98,16 +69,10 @@ public final class ExampleHost {
 
     /** A player as the host knows him: the spec from the command line or :join, and his entity while in the world. */
     static final class Spec {
-        final String name;
-        final Path skin;
-        final boolean slim;
+        final String name; final Path skin; final boolean slim;
         Walker entity;
 
-        Spec(String name, Path skin, boolean slim) {
-            this.name = name;
-            this.skin = skin;
-            this.slim = slim;
-        }
+        Spec(String name, Path skin, boolean slim) { this.name = name; this.skin = skin; this.slim = slim; }
     }
 
     /** A player entity that walks slowly in a circle around its home, with the game's limb animator. */
@@ -123,22 +88,18 @@ public final class ExampleHost {
             this.homeZ = homeZ;
             this.phase = phase;
             walk();
-            field_6038 = x;
-            field_5971 = y;
-            field_5989 = z;
-            field_6220 = field_6283;
-            field_6259 = field_6241;
-            field_6004 = pitch;
+            keepLast();
+        }
+
+        /** The last tick's position and angles, which rendering interpolates from. */
+        private void keepLast() {
+            field_6038 = x; field_5971 = y; field_5989 = z;
+            field_6220 = field_6283; field_6259 = field_6241; field_6004 = pitch;
         }
 
         /** Entity tick: last position kept for interpolation, then a step along the circle. */
         void tick() {
-            field_6038 = x;
-            field_5971 = y;
-            field_5989 = z;
-            field_6220 = field_6283;
-            field_6259 = field_6241;
-            field_6004 = pitch;
+            keepLast();
             double ox = x, oz = z;
             age++;
             walk();
@@ -273,16 +234,9 @@ public final class ExampleHost {
     /** A skin as the skin provider leaves it: a texture registered and uploaded under an id from its hash. */
     private class_2960 uploadSkin(Path png) throws IOException {
         byte[] bytes = Files.readAllBytes(png);
-        class_2960 id;
-        try {
-            id = class_2960.method_60655("minecraft", "skins/" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        class_2960 id = class_2960.method_60655("minecraft", "skins/" + UUID.nameUUIDFromBytes(bytes).toString().replace("-", ""));
         if (client.method_1531().method_34590(id, null) == null) {
-            try (InputStream in = new java.io.ByteArrayInputStream(bytes)) {
-                client.method_1531().method_4616(id, new class_1043(class_1011.method_4309(in)));
-            }
+            client.method_1531().method_4616(id, new class_1043(class_1011.method_4309(new ByteArrayInputStream(bytes))));
         }
         return id;
     }
@@ -299,7 +253,7 @@ public final class ExampleHost {
         boolean slim = file != null && file.endsWith(":slim");
         if (slim) file = file.substring(0, file.length() - ":slim".length());
         Spec s = new Spec(name, file == null ? null : Path.of(file), slim);
-        specs.put(name.toLowerCase(java.util.Locale.ROOT), s);
+        specs.put(name.toLowerCase(Locale.ROOT), s);
         return s;
     }
 
@@ -319,10 +273,11 @@ public final class ExampleHost {
     /** One input line, as main reads it from stdin. */
     public void line(String line) throws IOException {
         print("> " + line, false);
-        String l = line.strip();
-        if (l.isEmpty()) return;
+        // Chat trims what is typed; a Tab request keeps its trailing space (it asks for the next word).
+        String l = line.stripLeading();
+        if (l.isBlank()) return;
         if (l.startsWith("/")) {
-            command(l.substring(1));
+            command(l.strip().substring(1));
             return;
         }
         String[] w = l.split("\\s+", 2);
@@ -338,18 +293,23 @@ public final class ExampleHost {
             }
             case ":wait" -> ticks(Integer.parseInt(arg.strip()));
             case ":join" -> {
+                Spec old = specs.get(arg.strip().split("=", 2)[0].toLowerCase(Locale.ROOT));
+                if (old != null && old.entity != null) {
+                    print("already in the world: " + old.name, true);
+                    return;
+                }
                 Spec s = addSpec(arg.strip());
                 if (client.field_1687 == null) return;
                 client.networkHandler.addEntry(new class_640(profile(s.name)));
                 spawn(s, specs.size() - 1);
             }
             case ":leave" -> {
-                Spec s = specs.get(arg.strip().toLowerCase(java.util.Locale.ROOT));
+                Spec s = specs.get(arg.strip().toLowerCase(Locale.ROOT));
                 if (s == null || (s.entity != null && s.entity == client.field_1724)) {
                     print("no other player " + arg.strip(), true);
                     return;
                 }
-                specs.remove(s.name.toLowerCase(java.util.Locale.ROOT));
+                specs.remove(s.name.toLowerCase(Locale.ROOT));
                 if (s.entity == null) return;
                 client.field_1687.method_18456().remove(s.entity);
                 client.networkHandler.removeEntry(s.entity.method_5667());
@@ -489,7 +449,7 @@ public final class ExampleHost {
 
     /** The player of that name in the world, or null. */
     public class_742 player(String name) {
-        Spec s = specs.get(name.toLowerCase(java.util.Locale.ROOT));
+        Spec s = specs.get(name.toLowerCase(Locale.ROOT));
         return s == null ? null : s.entity;
     }
 
@@ -507,7 +467,8 @@ public final class ExampleHost {
 
     /** Reads stdin on its own thread; the main thread is the render thread and keeps ticking between lines. */
     public static void main(String[] args) throws Exception {
-        ExampleHost host = new ExampleHost(System.out);
+        // Chat is Russian: UTF-8 whatever the platform encoding.
+        ExampleHost host = new ExampleHost(new PrintStream(System.out, true, StandardCharsets.UTF_8));
         host.start(args);
         BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -521,8 +482,8 @@ public final class ExampleHost {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
-        for (Optional<String> l; !(l = Optional.ofNullable(lines.poll()).orElse(Optional.of(""))).isEmpty(); ) {
-            if (l.get().isEmpty()) host.ticks(1); else host.line(l.get());
+        for (Optional<String> l; (l = lines.poll()) == null || l.isPresent(); ) {
+            if (l == null) host.ticks(1); else host.line(l.get());
         }
         host.stop();
         System.out.flush();
