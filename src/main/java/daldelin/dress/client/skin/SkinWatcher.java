@@ -233,6 +233,8 @@ public final class SkinWatcher {
             d.state = DressState.ERROR;
             tr.holdError = true;
             tr.retryTick = tick + ERROR_RETRY_TICKS;
+            // The ready pair no longer describes the dress: a return to it decodes again.
+            tr.settle.clearReady();
             DressLog.warnOnceFor(d.uuid, "skin-decode", "скин " + d.uuid + ": декод не удался ("
                 + r.error + "), повтор через " + ERROR_RETRY_TICKS / 20 + " с", r.cause);
             return;
