@@ -1,14 +1,23 @@
 package example;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import daldelin.dress.client.DressIo;
 import daldelin.dress.client.runtime.DressRegistry;
 import daldelin.dress.client.runtime.PlayerDress;
 
@@ -59,5 +68,27 @@ public final class TestGame {
     /** The dress of the named player, or null. */
     public PlayerDress dress(String name) {
         return DressRegistry.get(host.player(name).method_5667());
+    }
+
+    /** Ticks one at a time until the condition holds; fails past maxTicks. */
+    public void until(BooleanSupplier done, int maxTicks) {
+        for (int i = 0; i < maxTicks && !done.getAsBoolean(); i++) host.ticks(1);
+        assertTrue(done.getAsBoolean(), "not within " + maxTicks + " ticks");
+    }
+
+    /** The IO executor is one thread in submission order: after this every earlier IO task has run. */
+    public static void flushIo() throws Exception {
+        CompletableFuture.runAsync(() -> { }, DressIo.executor()).get(5, TimeUnit.SECONDS);
+    }
+
+    /** From now on the mod's log (slf4j-simple writes to System.err at each line) is also copied here. */
+    public static ByteArrayOutputStream captureLog() {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { log.write(b); err.write(b); }
+            @Override public void write(byte[] b, int off, int len) { log.write(b, off, len); err.write(b, off, len); }
+        }, true, StandardCharsets.UTF_8));
+        return log;
     }
 }

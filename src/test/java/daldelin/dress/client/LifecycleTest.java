@@ -3,14 +3,11 @@ package daldelin.dress.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.minecraft.class_1921;
@@ -32,21 +29,17 @@ class LifecycleTest {
     @TempDir static Path dir;
     static TestGame game;
     /** The mod's SLF4J log goes to System.err; a copy is kept here. */
-    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    static ByteArrayOutputStream log;
 
     @BeforeAll
     static void start() throws Exception {
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override public void write(int b) { log.write(b); err.write(b); }
-            @Override public void write(byte[] b, int o, int n) { log.write(b, o, n); err.write(b, o, n); }
-        }, true, StandardCharsets.UTF_8));
+        log = TestGame.captureLog();
         game = new TestGame(dir);
         Path ann = game.skin("ann", 1, 256), bob = game.skin("bob", 2, 256);
         game.preset("ann", ann);
         game.preset("bob", bob);
         game.start("--player", "Ann=" + ann, "--player", "Bob=" + bob);
-        until(() -> ready() && game.dress("Bob").state == DressState.READY, 40);
+        game.until(() -> ready() && game.dress("Bob").state == DressState.READY, 40);
     }
 
     @Test
@@ -73,7 +66,7 @@ class LifecycleTest {
     @Order(3)
     void disconnectStopsTheRecordingAndClearsTheRegistry() throws Exception {
         game.run("/votivedress rec 30", ":wait 3", ":disconnect");
-        until(() -> game.host.output().stream().anyMatch(l -> l.matches("\\[DaldelinDress] запись позы Ann: записано [1-9].*")), 5);
+        game.until(() -> game.host.output().stream().anyMatch(l -> l.matches("\\[DaldelinDress] запись позы Ann: записано [1-9].*")), 5);
         assertTrue(DressRegistry.all().isEmpty());
         assertEquals(1, recordings());
     }
@@ -91,7 +84,7 @@ class LifecycleTest {
         game.run(":wait 10");
         assertTrue(DressRegistry.all().isEmpty());
         game.host.client().field_1687 = world;
-        until(LifecycleTest::ready, 40);
+        game.until(LifecycleTest::ready, 40);
     }
 
     @Test
@@ -118,9 +111,4 @@ class LifecycleTest {
         }
     }
 
-    /** Ticks one at a time until the condition holds, at most maxTicks. */
-    private static void until(BooleanSupplier c, int maxTicks) {
-        for (int i = 0; i < maxTicks && !c.getAsBoolean(); i++) game.host.ticks(1);
-        assertTrue(c.getAsBoolean(), "not within " + maxTicks + " ticks");
-    }
 }

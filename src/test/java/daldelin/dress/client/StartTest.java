@@ -3,8 +3,6 @@ package daldelin.dress.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,24 +19,18 @@ import example.TestGame;
 class StartTest {
     @TempDir static Path dir;
     static TestGame game;
-    static PrintStream err;
     /** The mod's log: slf4j-simple writes to whatever System.err is at each line. */
-    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    static ByteArrayOutputStream log;
 
     @BeforeAll
     static void start() throws Exception {
-        err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override public synchronized void write(int b) { log.write(b); err.write(b); }
-            @Override public synchronized void write(byte[] b, int off, int len) { log.write(b, off, len); err.write(b, off, len); }
-        }, true, StandardCharsets.UTF_8));
+        log = TestGame.captureLog();
         game = new TestGame(dir).start("--player", "Steve");
     }
 
     @AfterAll
     static void stop() {
         game.host.stop();
-        System.setErr(err);
     }
 
     static String log() {

@@ -1,14 +1,12 @@
 package daldelin.dress.client.command;
 
+import static example.TestGame.flushIo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import daldelin.dress.client.DressIo;
 import daldelin.dress.client.config.DressConfig;
 import daldelin.dress.client.preset.PresetRepository;
 import daldelin.dress.client.runtime.DressState;
@@ -44,7 +41,7 @@ class BindReloadSelfskinTest {
         game.preset("alice", alice);
         game.preset("carol", carolSkin);
         game.start("--player", "Alice=" + alice, "--player", "Bob=" + game.skin("bob", 2, 256));
-        waitFor(() -> is("Alice", DressState.READY, "alice") && is("Bob", DressState.UNBOUND, null));
+        game.until(() -> is("Alice", DressState.READY, "alice") && is("Bob", DressState.UNBOUND, null), 60);
     }
 
     @AfterAll
@@ -58,25 +55,16 @@ class BindReloadSelfskinTest {
         return d != null && d.state == state && (d.preset == null ? preset == null : d.preset.name.equals(preset));
     }
 
-    /** Ticks until the condition holds, at most 60 ticks. */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) game.host.ticks(1);
-        assertTrue(done.getAsBoolean(), "not reached in 60 ticks");
-    }
 
     /** Runs the lines, then ticks until a line holding {@code last} came out; returns all lines. */
     static List<String> runUntil(String last, String... lines) throws Exception {
         int from = game.host.output().size();
         game.run(lines);
-        waitFor(() -> game.host.output().stream().skip(from).anyMatch(l -> l.contains(last)));
+        game.until(() -> game.host.output().stream().skip(from).anyMatch(l -> l.contains(last)), 60);
         List<String> out = game.host.output();
         return out.subList(from, out.size());
     }
 
-    /** The IO executor is one thread in submission order: a no-op ends after every earlier write. */
-    static void flushIo() throws Exception {
-        CompletableFuture.runAsync(() -> { }, DressIo.executor()).get(5, TimeUnit.SECONDS);
-    }
 
     /** The saved debug.selfSkinFile line, once every queued write is done. */
     static boolean saved(String selfSkin) throws Exception {
@@ -89,13 +77,13 @@ class BindReloadSelfskinTest {
     void bindRedressesWithTheNamedPresetUntilUnbind() throws Exception {
         assertEquals(List.of("> /votivedress bind bob carol", "привязка Bob → carol до перезапуска клиента",
                 "хэш скина не совпадает с пресетом: ткань и волосы лягут мимо рисунка"), game.run("/votivedress bind bob carol"));
-        waitFor(() -> is("Bob", DressState.READY, "carol"));
+        game.until(() -> is("Bob", DressState.READY, "carol"), 60);
         String status = String.join("\n", game.run("/votivedress status Bob"));
         assertTrue(status.contains("READY, пресет carol, поколение") && status.contains("(привязка)")
                 && status.contains("привязка → carol"), status);
 
         assertEquals("привязка снята", game.run("/votivedress unbind Bob").get(1));
-        waitFor(() -> is("Bob", DressState.UNBOUND, null));
+        game.until(() -> is("Bob", DressState.UNBOUND, null), 60);
         assertEquals("привязки не было", game.run("/votivedress unbind Bob").get(1));
     }
 
@@ -113,7 +101,7 @@ class BindReloadSelfskinTest {
     @Test
     @Order(3)
     void reloadRereadsConfigAndPresetsRebuildsThePoolAndResettles() throws Exception {
-        waitFor(() -> is("Alice", DressState.READY, "alice"));
+        game.until(() -> is("Alice", DressState.READY, "alice"), 60);
         PlayerDress alice = game.dress("Alice");
         int generation = alice.generation;
         int was = SimWorkerPool.defaultThreads();
@@ -126,7 +114,7 @@ class BindReloadSelfskinTest {
         assertTrue(out.contains("конфиг перечитан · потоков физики " + was + " → " + now), String.join("\n", out));
         assertTrue(out.contains("пресетов: 3 (alice ✓, carol ✓, dora ✓)"), String.join("\n", out));
         assertTrue(alice.generation > generation, "Alice resettled");
-        waitFor(() -> is("Alice", DressState.READY, "alice"));
+        game.until(() -> is("Alice", DressState.READY, "alice"), 60);
         assertSame(PresetRepository.current().byName("alice").preset, alice.preset);
         assertTrue(String.join("\n", game.run("/votivedress status")).contains("пул: " + now + " поток"));
 
@@ -141,12 +129,12 @@ class BindReloadSelfskinTest {
         assertTrue(out.get(1).startsWith("скин из файла: 256×256"), String.join("\n", out));
         assertEquals(carolSkin.toString(), DressConfig.current().debug.selfSkinFile);
         assertTrue(saved(carolSkin.toString()));
-        waitFor(() -> is("Alice", DressState.READY, "carol"));
+        game.until(() -> is("Alice", DressState.READY, "carol"), 60);
         assertEquals('C', game.dress("Alice").track.info.source);
 
         assertEquals("скин из файла выключен (сохранено)", game.run("/votivedress selfskin off").get(1));
         assertTrue(saved(""));
-        waitFor(() -> is("Alice", DressState.READY, "alice"));
+        game.until(() -> is("Alice", DressState.READY, "alice"), 60);
     }
 
     @Test

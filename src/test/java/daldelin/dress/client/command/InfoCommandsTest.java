@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +29,7 @@ class InfoCommandsTest {
         game.preset("alice", alice);
         game.preset("zed", game.skin("zed", 2, 256));
         game.start("--player", "Alice=" + alice, "--player", "Bob=" + game.skin("bob", 3, 64), "--player", "Carl");
-        waitFor(() -> game.dress("Alice") != null && game.dress("Alice").state == DressState.READY);
+        game.until(() -> game.dress("Alice") != null && game.dress("Alice").state == DressState.READY, 60);
     }
 
     @AfterAll
@@ -38,11 +37,6 @@ class InfoCommandsTest {
         game.host.stop();
     }
 
-    /** Ticks until the condition holds, at most 60 ticks. */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) game.host.ticks(1);
-        assertTrue(done.getAsBoolean(), "not reached in 60 ticks");
-    }
 
     @Test
     @Order(1)
@@ -70,7 +64,7 @@ class InfoCommandsTest {
     void hashRequestsADecodeFirstAndSkipsTheDefaultSkin() throws Exception {
         // Bob's 64×64 skin was prefiltered by size, so no hash yet: the request decodes it without filters.
         assertTrue(game.run("/votivedress hash Bob").get(1).startsWith("хэш ещё не посчитан: состояние UNBOUND"));
-        waitFor(() -> game.dress("Bob").track.info.fullHex != null);
+        game.until(() -> game.dress("Bob").track.info.fullHex != null, 60);
         List<String> out = game.run("/votivedress hash bob");
         assertTrue(out.get(1).startsWith("[DaldelinDress] hash Bob: 64×64 wide"), out.get(1));
         assertTrue(out.get(2).endsWith(" ✗") && out.get(3).endsWith(" ✗"), String.join("\n", out));

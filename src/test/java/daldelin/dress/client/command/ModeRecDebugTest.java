@@ -1,25 +1,21 @@
 package daldelin.dress.client.command;
 
+import static example.TestGame.flushIo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.*;
 
 import net.minecraft.class_1921;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-import daldelin.dress.client.DressIo;
 import daldelin.dress.client.config.DressConfig;
 import daldelin.dress.core.DressLog;
 import daldelin.dress.pose.PoseMode;
@@ -31,15 +27,11 @@ class ModeRecDebugTest {
     @TempDir static Path dir;
     static TestGame game;
     /** The mod's SLF4J log goes to System.err; a copy is kept here. */
-    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    static ByteArrayOutputStream log;
 
     @BeforeAll
     static void start() throws Exception {
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override public void write(int b) { log.write(b); err.write(b); }
-            @Override public void write(byte[] b, int o, int n) { log.write(b, o, n); err.write(b, o, n); }
-        }, true, StandardCharsets.UTF_8));
+        log = TestGame.captureLog();
         game = new TestGame(dir);
         Path ann = game.skin("ann", 1, 256), bob = game.skin("bob", 2, 256);
         game.preset("ann", ann);
@@ -144,10 +136,6 @@ class ModeRecDebugTest {
         return dir.resolve("config/votivedress/votivedress.properties");
     }
 
-    /** The IO thread runs tasks in order: a no-op ends after every earlier write. */
-    private static void flushIo() throws Exception {
-        CompletableFuture.runAsync(() -> { }, DressIo.executor()).get(5, TimeUnit.SECONDS);
-    }
 
     /** The status line of that command starting with the prefix. */
     private static String line(String command, String prefix) throws Exception {

@@ -1,5 +1,6 @@
 package daldelin.dress.client.config;
 
+import static example.TestGame.flushIo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
@@ -8,8 +9,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import com.mojang.brigadier.CommandDispatcher;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
@@ -43,10 +42,6 @@ class DressConfigStoreTest {
         DressConfig.publish(new DressConfig(Map.of()));
     }
 
-    /** The IO executor is one thread in submission order, so a no-op task ends after every earlier write. */
-    static void flushIo() throws Exception {
-        CompletableFuture.runAsync(() -> { }, DressIo.executor()).get(5, TimeUnit.SECONDS);
-    }
 
     @Test
     void commandsPublishAtOnceAndPersistForTheNextLoad() throws Exception {

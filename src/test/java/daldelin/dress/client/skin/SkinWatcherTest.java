@@ -1,11 +1,10 @@
 package daldelin.dress.client.skin;
 
+import static example.TestGame.flushIo;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.class_2960;
 import net.minecraft.class_742;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import daldelin.dress.client.DressIo;
 import daldelin.dress.client.runtime.DressState;
 import daldelin.dress.client.runtime.PlayerDress;
 import daldelin.dress.skin.SettleTracker;
@@ -49,10 +47,6 @@ class SkinWatcherTest {
         return d;
     }
 
-    /** The IO executor is one thread in submission order: after this every earlier decode has posted its result. */
-    static void flushIo() throws Exception {
-        CompletableFuture.runAsync(() -> { }, DressIo.executor()).get(5, TimeUnit.SECONDS);
-    }
 
     @Test
     @Order(1)
