@@ -1,6 +1,7 @@
 package daldelin.dress.sim;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import daldelin.dress.core.math.Frame;
 import daldelin.dress.pose.BodyFrames;
@@ -85,7 +86,7 @@ public final class DressSim {
     private volatile boolean resetPending;
     private volatile PoseMode modeV = PoseMode.FOLLOW;
     private volatile PoseMode forcedMode;
-    private volatile SimParams pending;
+    private final AtomicReference<SimParams> pending = new AtomicReference<>();
 
     private PoseMode prevMode = PoseMode.FOLLOW;
     private boolean shiftRoot;
@@ -148,7 +149,7 @@ public final class DressSim {
         if (p == null) throw new IllegalArgumentException("requestParams: null");
         if (p.previewCompat != compat)
             throw new IllegalArgumentException("requestParams: previewCompat меняться не может");
-        this.pending = p.copy();
+        this.pending.set(p.copy());
     }
 
     // --- чтение состояния ---
@@ -188,9 +189,8 @@ public final class DressSim {
         if (next == null) throw new IllegalArgumentException("advance: next = null");
         long t0 = System.nanoTime();
         // Read once, so a request arriving during this call waits for the next advance.
-        SimParams p = pending;
+        SimParams p = pending.getAndSet(null);
         if (p != null) {
-            pending = null;
             applyParams(p);
         }
         PoseMode forced = forcedMode;

@@ -312,7 +312,7 @@ public final class SimScheduler {
         }
 
         for (int k = slots; k < count; k++) {
-            cand[policy.order[k]].starveFrames = 0;
+            cand[policy.order[k]].starveFrames++;
         }
 
         lastCandidates = count;

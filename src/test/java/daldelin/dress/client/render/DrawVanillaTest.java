@@ -30,7 +30,7 @@ import example.TestGame;
 class DrawVanillaTest {
     @TempDir static Path dir;
     static TestGame game;
-    static Path skin;
+    static Path skin, bobSkin;
     static class_742 alice;
     static PlayerDress dress;
 
@@ -39,6 +39,8 @@ class DrawVanillaTest {
         game = new TestGame(dir);
         skin = game.skin("alice", 1, 256);
         game.preset("alice", skin);
+        bobSkin = game.skin("bob", 2, 256);
+        game.preset("bob", bobSkin);
         game.start("--player", "Alice=" + skin);
         game.host.ticks(25);
         alice = game.host.player("Alice");
@@ -75,6 +77,17 @@ class DrawVanillaTest {
     }
 
     @Test @Order(2)
+    void aDressLeftOutOfTheSlotsGainsPriorityUntilItSteps() throws Exception {
+        DressConfigStore.set("maxSimulated", 1);
+        game.run(":join Bob=" + bobSkin);
+        game.until(() -> game.dress("Bob") != null && game.dress("Bob").sim != null, 40);
+        // One slot, and Alice (self) outranks Bob until Bob has starved long enough.
+        game.until(() -> game.dress("Bob").sim.diag().advances() > 0, 40);
+        game.run(":leave Bob");
+        DressConfigStore.set("maxSimulated", 3);
+    }
+
+    @Test @Order(3)
     void physicsStepsOnThePoolUntilThreeFaultsBlockIt() throws Exception {
         long before = steps();
         // L0 needs a step within 2 frames; a loaded machine may only reach L1 (fresh snapshot).
@@ -97,7 +110,7 @@ class DrawVanillaTest {
         assertEquals(blocked, steps());
     }
 
-    @Test @Order(3)
+    @Test @Order(4)
     void eyesFollowTheHeadAndPupilFlipAndOffPaintsTheOpenKey() throws Exception {
         BufferedImage png = ImageIO.read(skin.toFile());
         class_1011 gl = bodyInGl();
@@ -120,7 +133,7 @@ class DrawVanillaTest {
         DressConfigStore.set("eyes", true);
     }
 
-    @Test @Order(4)
+    @Test @Order(5)
     void windowNestsPairsExitsAndTheFeatureDrawsOnlyItsOwnBody() {
         var m = new net.minecraft.class_4587();
         RenderWindow.enter(alice, m, false);
@@ -150,7 +163,7 @@ class DrawVanillaTest {
         assertTrue(out.buffers().isEmpty());
     }
 
-    @Test @Order(5)
+    @Test @Order(6)
     void gateKeepsTheDressOffAndRepeatedErrorsQuarantineIt() throws Exception {
         game.run("/votivedress mode Alice hide");
         game.host.ticks(1);
