@@ -425,7 +425,7 @@ public final class DressLifecycle {
         try {
             // The deadline is taken before pool.close(), so time spent closing counts against the
             // same 0.5 s.
-            long deadline = System.nanoTime() + 500_000_000L; // 0,5 с на ожидание нитей симуляции
+            long deadline = System.nanoTime() + SimWorkerPool.CLOSE_JOIN_NANOS; // 0,5 с на ожидание нитей симуляции
             SimWorkerPool pool = DaldelinDressClient.simPool;
             if (pool != null) pool.close();
             awaitSimThreads(deadline);

@@ -20,10 +20,10 @@ final class Slf4jSink implements DressLog.Sink {
     public void log(int level, String msg, Throwable t) {
         // Any level other than 2 or 3 is logged at INFO, including 0, 1 and negative values.
         switch (level) {
-            case 2:
+            case DressLog.WARN:
                 LOG.warn(msg, t);
                 break;
-            case 3:
+            case DressLog.ERROR:
                 LOG.error(msg, t);
                 break;
             default:

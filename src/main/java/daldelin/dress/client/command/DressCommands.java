@@ -50,6 +50,7 @@ import daldelin.dress.client.config.DressConfig;
 import daldelin.dress.client.config.DressConfigStore;
 import daldelin.dress.client.pose.PoseSampler;
 import daldelin.dress.client.preset.PresetRepository;
+import daldelin.dress.client.render.DressFeatureRenderer;
 import daldelin.dress.client.render.DressGate;
 import daldelin.dress.client.render.Sinks;
 import daldelin.dress.client.runtime.DressRegistry;
@@ -62,6 +63,7 @@ import daldelin.dress.client.skin.SkinWatcher;
 import daldelin.dress.core.DressLog;
 import daldelin.dress.mesh.PassKind;
 import daldelin.dress.pose.GuardAction;
+import daldelin.dress.pose.PoseFrameCodec;
 import daldelin.dress.pose.PoseMode;
 import daldelin.dress.preset.Preset;
 import daldelin.dress.sim.SimDiag;
@@ -129,30 +131,30 @@ public final class DressCommands {
     static {
         // Codes index fixed-size tables: gate codes must stay in 0..15 and exit codes in 0..7. A
         // larger code fails class initialization with an index error.
-        gate(0, "DRESS", "платье");
-        gate(1, "NOT_READY", "скин не готов");
-        gate(2, "DISABLED", "выключено (конфиг, сбой инициализации или хуков)");
-        gate(3, "BRIDGE", "сломан мост");
-        gate(4, "EMERGE", "копия выхода из портала");
-        gate(5, "COPY", "копия GSit");
-        gate(6, "TRANSFORM", "превращение (дракон или волк)");
-        gate(7, "EMF", "ресурспак заменил модель игрока");
-        gate(8, "FORCED_HIDE", "скрыто командой mode hide");
-        gate(9, "INVISIBLE", "невидимость");
-        gate(10, "CLOAK", "плащ с физикой");
-        gate(11, "GUI_OFF", "GUI выключен в конфиге");
-        gate(12, "SHADOW_OFF", "тень платья выключена (конфиг или лимит толпы)");
-        gate(13, "DISTANCE", "дальше renderDistance");
-        gate(14, "CROWD", "лимит носителей (maxDressed)");
-        gate(15, "QUARANTINE", "карантин после ошибок рендера");
-        exit(0, "—");
-        exit(1, "нет окна");
-        exit(2, "гейт окна");
-        exit(3, "чужая текстура тела (CPM или ETF)");
-        exit(4, "тело скрыто (TooManyPlayers)");
-        exit(5, "плавание в первом лице");
-        exit(6, "отказ снятия позы");
-        exit(7, "ошибка в фиче");
+        gate(DressGate.R_DRESS, "DRESS", "платье");
+        gate(DressGate.R_NOT_READY, "NOT_READY", "скин не готов");
+        gate(DressGate.R_DISABLED, "DISABLED", "выключено (конфиг, сбой инициализации или хуков)");
+        gate(DressGate.R_BRIDGE, "BRIDGE", "сломан мост");
+        gate(DressGate.R_EMERGE, "EMERGE", "копия выхода из портала");
+        gate(DressGate.R_COPY, "COPY", "копия GSit");
+        gate(DressGate.R_TRANSFORM, "TRANSFORM", "превращение (дракон или волк)");
+        gate(DressGate.R_EMF, "EMF", "ресурспак заменил модель игрока");
+        gate(DressGate.R_FORCED_HIDE, "FORCED_HIDE", "скрыто командой mode hide");
+        gate(DressGate.R_INVISIBLE, "INVISIBLE", "невидимость");
+        gate(DressGate.R_CLOAK, "CLOAK", "плащ с физикой");
+        gate(DressGate.R_GUI_OFF, "GUI_OFF", "GUI выключен в конфиге");
+        gate(DressGate.R_SHADOW_OFF, "SHADOW_OFF", "тень платья выключена (конфиг или лимит толпы)");
+        gate(DressGate.R_DISTANCE, "DISTANCE", "дальше renderDistance");
+        gate(DressGate.R_CROWD, "CROWD", "лимит носителей (maxDressed)");
+        gate(DressGate.R_QUARANTINE, "QUARANTINE", "карантин после ошибок рендера");
+        exit(DressGate.X_NONE, "—");
+        exit(DressGate.X_NO_WINDOW, "нет окна");
+        exit(DressGate.X_GATE, "гейт окна");
+        exit(DressGate.X_FOREIGN_TEXTURE, "чужая текстура тела (CPM или ETF)");
+        exit(DressGate.X_BODY_HIDDEN, "тело скрыто (TooManyPlayers)");
+        exit(DressGate.X_SWIM_FP, "плавание в первом лице");
+        exit(DressGate.X_NO_POSE, "отказ снятия позы");
+        exit(DressGate.X_ERROR, "ошибка в фиче");
     }
 
     /** §-код цвета, снимается для лога. */
@@ -423,7 +425,7 @@ public final class DressCommands {
                 note = LABEL + " (последний, кадр " + d.lastGateFrame + ", игрок вне прорисовки)";
             }
             x.append(VALUE).append(gateName(gate[0]));
-            if (gate[0] != 0) {
+            if (gate[0] != DressGate.R_DRESS) {
                 x.append(LABEL).append(" — ").append(VALUE).append(gateText(gate[0], d));
             }
             x.append(note);
@@ -431,7 +433,7 @@ public final class DressCommands {
         int exit = d.lastExitReason;
         // An exit counts only if it was recorded within the last 60 frames, and 0 means no exit.
         // At frame 1000 an exit from frame 940 shows, one from 939 does not.
-        boolean recentExit = exit != 0 && d.lastExitFrame >= frame - RECENT_FRAMES;
+        boolean recentExit = exit != DressGate.X_NONE && d.lastExitFrame >= frame - RECENT_FRAMES;
         sb.append(' ').append(LABEL).append("· выход фичи: ")
                 .append(VALUE).append(recentExit ? exitText(exit) : "—");
         sb.append(' ').append(LABEL).append("· проход: ")
@@ -634,7 +636,7 @@ public final class DressCommands {
         if (gate < 0) {
             return "—";
         }
-        if (gate != 0) {
+        if (gate != DressGate.R_DRESS) {
             return "L3";
         }
         var snap = d.frameSnapshot;
@@ -644,7 +646,7 @@ public final class DressCommands {
         long ageNs = FrameClock.frameNanos() - snap.pose.timeNanos;
         // 500,000,000 ns is the 0.5 s limit in the level description. An older snapshot counts as
         // L2, the same as having none.
-        if (ageNs > 500_000_000) {
+        if (ageNs > DressFeatureRenderer.CARRY_MAX_AGE_NANOS) {
             return "L2";
         }
         // Stepping needs all four: the physics band on, a simulation, a snapshot at most 2 frames
@@ -1069,7 +1071,7 @@ public final class DressCommands {
         // Оценка размера файла: 560 байт на кадр при частоте не выше REC_MAX_FPS.
         int fps = Math.max(1, Math.min(src.getClient().method_47599(), REC_MAX_FPS));
         // At the cap: 120 s × 144 fps × 560 B = 9,676,800 B, about 9.2 MB.
-        double mb = (double) seconds * fps * 560.0 / (1024.0 * 1024.0);
+        double mb = (double) seconds * fps * PoseFrameCodec.RECORD_BYTES / (1024.0 * 1024.0);
         say(src, OK + "запись позы " + t.name + " " + seconds
                 + " с → recordings\\" + t.name + "-"
                 + LocalDateTime.now().format(STAMP) + ".vdrec"
@@ -1230,12 +1232,12 @@ public final class DressCommands {
     private static String gateText(int code, PlayerDress d) {
         String base = code >= 0 && code < GATE_TEXT.length && GATE_TEXT[code] != null
                 ? GATE_TEXT[code] : "?";
-        // Code 1 is NOT_READY; the wearer state is appended to it.
-        if (code == 1) {
+        // The wearer state is appended to NOT_READY.
+        if (code == DressGate.R_NOT_READY) {
             return base + " (" + d.state + ")";
         }
-        // Code 3 is BRIDGE. Only bridges that gate rendering and are in FAILED state are listed.
-        if (code == 3) {
+        // Only bridges that gate rendering and are in FAILED state are listed.
+        if (code == DressGate.R_BRIDGE) {
             StringBuilder names = new StringBuilder();
             for (var b : Reflect.all()) {
                 if (b.gate && b.state == Reflect.State.FAILED) {

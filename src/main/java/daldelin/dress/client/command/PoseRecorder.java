@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.Executor;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -128,18 +127,18 @@ public final class PoseRecorder {
         // Заметка — версии мода и состояние мостов.
         byte[] noteUtf = utf8(note(), MAX_NOTE_BYTES);
         // Frames reserved: 10 s gives ceil(10 × 144) = 1440; the cap of 17280 is reached at 120 s.
-        int records = (int) Math.min(Math.ceil(seconds * BUFFER_FPS), (double) MAX_RECORDS);
+        int records = (int) Math.min(Math.ceil(seconds * BUFFER_FPS), MAX_RECORDS);
         // Each string has a 2-byte length prefix. A 5-byte nick, an empty preset and a 40-byte
         // note give 22+2+5+2+0+32+2+40 = 105 bytes.
         int header = FIXED_HEADER + 2 + nickUtf.length + 2 + presetUtf.length + SHA_BYTES
                 + 2 + noteUtf.length;
         // The same 560 is the per-frame size checked in onSample; at the cap the frame area is
         // 17280 × 560 = 9,676,800 bytes.
-        ByteBuffer buf = ByteBuffer.allocate(header + records * 560)
+        ByteBuffer buf = ByteBuffer.allocate(header + records * PoseFrameCodec.RECORD_BYTES)
                 .order(ByteOrder.LITTLE_ENDIAN);
-        buf.putInt(0x43524456); // "VDRC"
-        buf.putShort((short) 1);
-        buf.putShort((short) 560);
+        buf.putInt(PoseFrameCodec.MAGIC); // "VDRC"
+        buf.putShort((short) PoseFrameCodec.VERSION);
+        buf.putShort((short) PoseFrameCodec.RECORD_BYTES);
         buf.putInt(-1); // recordCount — finish
         buf.putLong(System.currentTimeMillis());
         buf.put((byte) (slim ? 1 : 0));
@@ -199,7 +198,7 @@ public final class PoseRecorder {
                 finish(r);
                 return;
             }
-            if (r.buf.remaining() >= 560) { // места на кадр нет — не пишем
+            if (r.buf.remaining() >= PoseFrameCodec.RECORD_BYTES) { // места на кадр нет — не пишем
                 PoseFrameCodec.write(pose, r.buf);
                 r.lastFrame = pose.frameIndex;
                 r.count++;
@@ -209,7 +208,7 @@ public final class PoseRecorder {
             }
             // The record is closed as soon as another frame cannot fit, without waiting for the
             // deadline.
-            if (r.buf.remaining() < 560) {
+            if (r.buf.remaining() < PoseFrameCodec.RECORD_BYTES) {
                 finish(r); // буфер заполнен
             }
         } catch (Throwable t) {
@@ -338,8 +337,7 @@ public final class PoseRecorder {
         int count = r.count;
         try {
             // Файл пишется в IO-потоке, не в рендер-треде.
-            Executor io = DressIo.executor();
-            io.execute(() -> writeFile(dir, base, bytes, name, count));
+            DressIo.executor().execute(() -> writeFile(dir, base, bytes, name, count));
         } catch (Throwable t) {
             DressLog.warn("запись позы " + name + " не сохранена: IO-поток недоступен", t);
             chat("§cзапись позы " + name + " не сохранена: IO-поток недоступен");

@@ -45,7 +45,7 @@ public final class EquipmentLibBridge {
         // api.getRenderingEquipments(UUID uuid) := List
         static final MethodHandle EQUIPMENTS;
         // EquipmentsArmorItem#isCloakPhysics() := boolean
-        static final MethodHandle IS_CLOAK;
+        static final MethodHandle IS_CLOAK_PHYSICS;
         // EquipmentsArmorItem.class для проверки instanceof без зависимости при компиляции
         static final Class<?> ARMOR;
 
@@ -71,7 +71,7 @@ public final class EquipmentLibBridge {
                 }
             INSTANCE = inst;
             EQUIPMENTS = eqs;
-            IS_CLOAK = physics;
+            IS_CLOAK_PHYSICS = physics;
             ARMOR = armor;
         }
 
@@ -98,7 +98,7 @@ public final class EquipmentLibBridge {
             Object list = (Object) eqs.invokeExact(api, (Object) id);
             if (!(list instanceof List<?> items) || items.isEmpty()) return false;
             Class<?> armor = Holder.ARMOR;
-            MethodHandle physics = Holder.IS_CLOAK;
+            MethodHandle physics = Holder.IS_CLOAK_PHYSICS;
             for (Object it : items) {
                 // isInstance filters out other equipment before the physics handle, which expects
                 // an EquipmentsArmorItem receiver. The first cloak with physics wins.
@@ -125,7 +125,7 @@ public final class EquipmentLibBridge {
     }
 
     private static void probe(class_746 self) throws Throwable {
-        MethodHandle inst = Holder.INSTANCE, eqs = Holder.EQUIPMENTS, physics = Holder.IS_CLOAK;
+        MethodHandle inst = Holder.INSTANCE, eqs = Holder.EQUIPMENTS, physics = Holder.IS_CLOAK_PHYSICS;
         Class<?> armor = Holder.ARMOR;
         if (inst == null || eqs == null || physics == null || armor == null)
             throw new IllegalStateException("хэндлы EquipmentLib не созданы: " + B.detail);

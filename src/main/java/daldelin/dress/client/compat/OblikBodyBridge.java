@@ -167,11 +167,11 @@ public final class OblikBodyBridge {
         try {
             Object body = (Object) Holder.GET_BY_UUID.invokeExact((Object) player.method_5667());
             if (Holder.GET_ARMOR != null) {
-                Object onHand = (Object) Holder.GET_ARMOR.invokeExact((Object) player.method_6118(class_1304.field_6174));
-                if (onHand != null) {
-                    boolean c = (boolean) Holder.COVERS.invokeExact( onHand);
-                    boolean h = (boolean) Holder.HIDES.invokeExact( onHand);
-                    float r = (float) Holder.RESIST.invokeExact( onHand);
+                Object armor = (Object) Holder.GET_ARMOR.invokeExact((Object) player.method_6118(class_1304.field_6174));
+                if (armor != null) {
+                    boolean c = (boolean) Holder.COVERS.invokeExact( armor);
+                    boolean h = (boolean) Holder.HIDES.invokeExact( armor);
+                    float r = (float) Holder.RESIST.invokeExact( armor);
                     DressLog.debug("мост oblik: броня covers=" + c + " hides=" + h + " resist=" + r);
                 }
             }
@@ -264,12 +264,12 @@ public final class OblikBodyBridge {
                 if (gbu != null) {
                     try {
                         Class<?> bh = Reflect.type(B, "com.daldelin.oblik.body.BodyHelper");
-                        Class<?> ga2 = Reflect.type(B, "com.daldelin.oblik.body.IGenderArmor");
-                        ga = Reflect.staticMethod(B, bh, "getArmorConfig", ga2,
+                        Class<?> genderArmor = Reflect.type(B, "com.daldelin.oblik.body.IGenderArmor");
+                        ga = Reflect.staticMethod(B, bh, "getArmorConfig", genderArmor,
                                 class_1799.class);
-                        cb = Reflect.virtualMethod(B, ga2, "coversBreasts", boolean.class);
-                        hb = Reflect.virtualMethod(B, ga2, "alwaysHidesBreasts", boolean.class);
-                        ra = Reflect.virtualMethod(B, ga2, "physicsResistance", float.class);
+                        cb = Reflect.virtualMethod(B, genderArmor, "coversBreasts", boolean.class);
+                        hb = Reflect.virtualMethod(B, genderArmor, "alwaysHidesBreasts", boolean.class);
+                        ra = Reflect.virtualMethod(B, genderArmor, "physicsResistance", float.class);
                     } catch (Throwable t) {
                         // без хэндлов брони работаем на запасном признаке
                         ga = cb = hb = ra = null;

@@ -148,13 +148,13 @@ public final class DressConfig {
     private static Object value(Map<String, Object> raw, String key) {
         // Every key read in the constructors must exist in ConfigSchema, otherwise construction
         // throws instead of defaulting.
-        ConfigSchema.Key path = ConfigSchema.byPath(key);
-        if (path == null) {
+        ConfigSchema.Key schemaKey = ConfigSchema.byPath(key);
+        if (schemaKey == null) {
             throw new IllegalStateException("в ConfigSchema нет ключа " + key);
         }
         // A null map skips coerce entirely; a null result from coerce, whether from a missing or
         // an uncoercible value, falls back to the schema default.
-        Object coerced = raw == null ? null : ConfigSchema.coerce(path, raw.get(key));
-        return coerced != null ? coerced : path.def;
+        Object coerced = raw == null ? null : ConfigSchema.coerce(schemaKey, raw.get(key));
+        return coerced != null ? coerced : schemaKey.def;
     }
 }

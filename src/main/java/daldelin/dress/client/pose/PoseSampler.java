@@ -32,6 +32,8 @@ import daldelin.dress.client.runtime.FrameClock;
 import daldelin.dress.core.DressLog;
 import daldelin.dress.core.math.Rot;
 import daldelin.dress.mesh.PassKind;
+import daldelin.dress.pose.PartId;
+import daldelin.dress.pose.PoseFlags;
 import daldelin.dress.pose.PoseFrame;
 import daldelin.dress.pose.PoseRootMath;
 import daldelin.dress.pose.VehicleKind;
@@ -131,10 +133,10 @@ public final class PoseSampler {
         }
 
         // корень с учётом смещения позиции от рендерера
-        class_897<? super class_742> dispatcher = client.method_1561().method_3953(player);
-        class_243 live = dispatcher.method_23169(player, td);
+        class_897<? super class_742> renderer = client.method_1561().method_3953(player);
+        class_243 renderOffset = renderer.method_23169(player, td);
         boolean world = pass == PassKind.MAIN || pass == PassKind.FIRST_PERSON;
-        double error = ROOT.root(E, M, live.field_1352, live.field_1351, live.field_1350, world,
+        double error = ROOT.root(E, M, renderOffset.field_1352, renderOffset.field_1351, renderOffset.field_1350, world,
                 pass == PassKind.GUI ? 1.0 : entryScaleHint, s);
         // The negated comparison rejects both NaN and infinity.
         if (!(error < Double.POSITIVE_INFINITY)) {
@@ -171,66 +173,66 @@ public final class PoseSampler {
                 hasFp ? FP : null, s.rootWorld);
 
         // части модели
-        part(s, 0, model.field_3391);
-        part(s, 1, model.field_3398);
-        part(s, 2, model.field_3394);
+        part(s, PartId.BODY, model.field_3391);
+        part(s, PartId.HEAD, model.field_3398);
+        part(s, PartId.HAT, model.field_3394);
         // голова, уехавшая далеко, ставится на прошлую позу или на тело
         if (hiddenHead(s)) {
             restoreHead(s, out, player.method_18276());
             hiddenHead += 1;
         }
-        part(s, 3, model.field_3401);
-        part(s, 4, model.field_27433);
-        part(s, 5, model.field_3392);
-        part(s, 6, model.field_3397);
+        part(s, PartId.RIGHT_ARM, model.field_3401);
+        part(s, PartId.LEFT_ARM, model.field_27433);
+        part(s, PartId.RIGHT_LEG, model.field_3392);
+        part(s, PartId.LEFT_LEG, model.field_3397);
 
         // флаги состояния игрока
         int flags = 0;
         if (player.method_18276()) {
-            flags |= 1;
+            flags |= PoseFlags.SNEAKING;
         }
         if (player.method_5765()) {
-            flags |= 2;
+            flags |= PoseFlags.RIDING;
         }
         if (player.method_41328(class_4050.field_18078)) {
-            flags |= 4;
+            flags |= PoseFlags.SLEEPING;
         }
         if (player.method_6128()) {
-            flags |= 8;
+            flags |= PoseFlags.FALL_FLYING;
         }
         if (player.method_5681()) {
-            flags |= 0x10;
+            flags |= PoseFlags.SWIMMING;
         }
         if (player.method_20448()) {
-            flags |= 0x20;
+            flags |= PoseFlags.CRAWLING;
         }
         if (player.method_6123()) {
-            flags |= 0x40;
+            flags |= PoseFlags.RIPTIDE;
         }
         // Either a running death timer or a failed alive check sets this bit.
         if (player.field_6213 > 0 || !player.method_5805()) {
-            flags |= 0x80;
+            flags |= PoseFlags.DYING;
         }
         if (player.method_5767()) {
-            flags |= 0x100;
+            flags |= PoseFlags.INVISIBLE;
         }
         if (player.method_24828()) {
-            flags |= 0x200;
+            flags |= PoseFlags.ON_GROUND;
         }
         if (player.method_5799()) {
-            flags |= 0x400;
+            flags |= PoseFlags.IN_WATER;
         }
         if (player.method_52814().comp_1629() == class_8685.class_7920.field_41122) {
-            flags |= 0x800;
+            flags |= PoseFlags.SLIM;
         }
         if (active) {
-            flags |= 0x1000;
+            flags |= PoseFlags.ANIM_ACTIVE;
         }
         if (model.field_3391.field_3665) {
-            flags |= 0x2000;
+            flags |= PoseFlags.BODY_VISIBLE;
         }
         if (pass == PassKind.GUI) {
-            flags |= 0x4000;
+            flags |= PoseFlags.GUI;
         }
         s.vehicle = vehicle(player.method_5854());
         s.leaningPitch = player.method_6024(td);
@@ -243,9 +245,9 @@ public final class PoseSampler {
 
         OblikBodyBridge.read(player, td, s.breast);
         if (s.breast.active) {
-            flags |= 0x8000;
+            flags |= PoseFlags.BREAST;
         }
-        // Flags are stored only after the bridge read, because bit 0x8000 depends on it.
+        // Flags are stored only after the bridge read, because PoseFlags.BREAST depends on it.
         s.flags = flags;
 
         // идентификаторы и конечность полей
@@ -256,13 +258,13 @@ public final class PoseSampler {
         s.tickDelta = td;
 
         // This runs last so that every field written above, including restored pivots, is covered.
-        String gone = s.firstNonFiniteField();
-        if (gone != null) {
+        String badField = s.firstNonFiniteField();
+        if (badField != null) {
             rejectedNaN += 1;
             if (!nanWarned) {
                 nanWarned = true;
                 DressLog.warnOnce("pose.nan",
-                        "поза отвергнута: неконечное поле " + gone
+                        "поза отвергнута: неконечное поле " + badField
                                 + " (битая эмоция или мод позы); остаётся прошлая поза", null);
             }
             return false;
@@ -289,8 +291,7 @@ public final class PoseSampler {
 
     /** Пивот головы (часть 1) уехал дальше допустимой границы. */
     private static boolean hiddenHead(PoseFrame s) {
-        // Part 1's pivot starts at index 3 * 1.
-        int h = 3;
+        int h = 3 * PartId.HEAD;
         return far(s.pivot[h]) || far(s.pivot[h + 1]) || far(s.pivot[h + 2]);
     }
 
@@ -313,9 +314,9 @@ public final class PoseSampler {
      * тела (при приседании на 1 ниже).
      */
     private static void restoreHead(PoseFrame s, PoseFrame prev, boolean sneaking) {
-        int h = 3;
-        int t = 6;
-        int b = 0;
+        int h = 3 * PartId.HEAD;
+        int t = 3 * PartId.HAT;
+        int b = 3 * PartId.BODY;
         float hx;
         float hy;
         float hz;

@@ -150,13 +150,13 @@ public final class DebugDraw {
     /** Цвет коробки по виду коллайдера; неизвестный вид — белый. */
     private static int colorOf(int kind) {
         return switch (kind) {
-            case 0 -> COLOR_LEG;
-            case 1 -> COLOR_BODY;
-            case 2 -> COLOR_HAIR;
-            case 3 -> COLOR_HEAD;
-            case 4 -> COLOR_ARM;
-            case 5 -> COLOR_SEAT;
-            case 6 -> COLOR_BREAST;
+            case Colliders.KIND_LEG -> COLOR_LEG;
+            case Colliders.KIND_BODY -> COLOR_BODY;
+            case Colliders.KIND_HAIR -> COLOR_HAIR;
+            case Colliders.KIND_HEAD -> COLOR_HEAD;
+            case Colliders.KIND_ARM -> COLOR_ARM;
+            case Colliders.KIND_SEAT -> COLOR_SEAT;
+            case Colliders.KIND_BREAST -> COLOR_BREAST;
             default -> 0xFFFFFFFF;
         };
     }

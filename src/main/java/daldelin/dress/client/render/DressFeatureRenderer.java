@@ -39,6 +39,7 @@ import daldelin.dress.mesh.MeshEmitter;
 import daldelin.dress.mesh.PassKind;
 import daldelin.dress.pose.BodyFrames;
 import daldelin.dress.pose.BodyKinematics;
+import daldelin.dress.pose.PoseFlags;
 import daldelin.dress.pose.PoseFrame;
 import daldelin.dress.preset.Preset;
 import daldelin.dress.sim.DressSim;
@@ -64,7 +65,7 @@ public final class DressFeatureRenderer
     static final long QUARANTINE_FRAMES = 600;
 
     /** Предельный возраст снапшота симуляции (нс). */
-    static final long CARRY_MAX_AGE_NANOS = 500_000_000L;
+    public static final long CARRY_MAX_AGE_NANOS = 500_000_000L;
 
     /** Полуширина ванильного бокса отсечения (блоки). */
     static final double VANILLA_CULL_HALF_WIDTH = 0.8;
@@ -152,7 +153,7 @@ public final class DressFeatureRenderer
         }
 
         if (window.gate != DressGate.Result.DRESS) {
-            exit(windowDress, 2, frame); // GATE
+            exit(windowDress, DressGate.X_GATE, frame);
             return;
         }
 
@@ -172,26 +173,26 @@ public final class DressFeatureRenderer
                 || preset == null || renderState == null
                 || pass == null || pass == PassKind.EMERGE
                 || emitter.mesh() != mesh) {
-            exit(dress, 2, frame); // GATE
+            exit(dress, DressGate.X_GATE, frame);
             return;
         }
 
         // A null finalBodyTexture fails equals and also counts as FOREIGN_TEXTURE.
         if (!bodyId.equals(window.finalBodyTexture)) {
             renderState.diag.exitTexture++;
-            exit(dress, 3, frame); // FOREIGN_TEXTURE
+            exit(dress, DressGate.X_FOREIGN_TEXTURE, frame);
             return;
         }
 
         class_591<class_742> model = method_17165();
         if (!model.field_3391.field_3665) {
             renderState.diag.exitBodyHidden++;
-            exit(dress, 4, frame); // BODY_HIDDEN
+            exit(dress, DressGate.X_BODY_HIDDEN, frame);
             return;
         }
         if (pass == PassKind.FIRST_PERSON && FirstPersonBridge.isSwimming(player)) {
             renderState.diag.exitSwimFp++;
-            exit(dress, 5, frame); // SWIM_FP
+            exit(dress, DressGate.X_SWIM_FP, frame);
             return;
         }
 
@@ -206,7 +207,7 @@ public final class DressFeatureRenderer
             // poseSeq or entryScaleHint, so an inventory preview cannot disturb the world pose.
             if (!PoseSampler.sample(player, model, window.entry, featureMatrix, tickDelta,
                     PassKind.GUI, 1.0, renderState.guiPose)) {
-                exit(dress, 6, frame); // NO_POSE
+                exit(dress, DressGate.X_NO_POSE, frame);
                 return;
             }
             long key = EmitPolicy.guiPoseKey(renderState.guiPose);
@@ -225,7 +226,7 @@ public final class DressFeatureRenderer
             if (pass == PassKind.MAIN || pass == PassKind.FIRST_PERSON) {
                 if (!PoseSampler.sample(player, model, window.entry, featureMatrix, tickDelta,
                         pass, renderState.entryScaleHint, dress.lastPose)) {
-                    exit(dress, 6, frame); // NO_POSE
+                    exit(dress, DressGate.X_NO_POSE, frame);
                     return;
                 }
                 // Only MAIN and FIRST_PERSON refresh the scale hint. Shadow and portal passes
@@ -247,7 +248,7 @@ public final class DressFeatureRenderer
                     if (!PoseSampler.sample(player, model, window.entry, featureMatrix,
                             tickDelta, PassKind.SHADOW, renderState.entryScaleHint,
                             dress.lastPose)) {
-                        exit(dress, 6, frame); // NO_POSE
+                        exit(dress, DressGate.X_NO_POSE, frame);
                         return;
                     }
                     kinematics(renderState, preset).build(dress.lastPose, dress.currentFrames);
@@ -270,7 +271,7 @@ public final class DressFeatureRenderer
                     if (!PoseSampler.sample(player, model, window.entry, featureMatrix,
                             tickDelta, PassKind.PORTAL_NESTED, renderState.entryScaleHint,
                             renderState.portalPose)) {
-                        exit(dress, 6, frame); // NO_POSE
+                        exit(dress, DressGate.X_NO_POSE, frame);
                         return;
                     }
                     kinematics(renderState, preset).build(renderState.portalPose,
@@ -304,7 +305,7 @@ public final class DressFeatureRenderer
                 DressLog.warnOnce("render.affine",
                         "вырожденная матрица окна: камера не переводится в SIM — "
                                 + "платье пропущено", null);
-                exit(dress, 6, frame); // NO_POSE
+                exit(dress, DressGate.X_NO_POSE, frame);
                 return;
             }
             dist = dress.lod.distance;
@@ -316,7 +317,7 @@ public final class DressFeatureRenderer
                 DressLog.warnOnce("render.affine",
                         "вырожденная матрица окна: камера не переводится в SIM — "
                                 + "платье пропущено", null);
-                exit(dress, 6, frame); // NO_POSE
+                exit(dress, DressGate.X_NO_POSE, frame);
                 return;
             }
             double cx = emitParams.cameraSim[0], cy = emitParams.cameraSim[1],
@@ -353,7 +354,7 @@ public final class DressFeatureRenderer
         } catch (LinkageError e) {
             // A LinkageError on path 2 is rethrown to the outer catch and counts toward
             // quarantine. On other paths it goes to onSodiumLinkage instead.
-            if (sink != null && sink.path() == 2) throw e;
+            if (sink != null && sink.path() == Sinks.PATH_VANILLA) throw e;
             Sinks.onSodiumLinkage(e, frame);
         } finally {
             // The sink is ended even when emission threw.
@@ -385,7 +386,7 @@ public final class DressFeatureRenderer
                                 + " бл (cullMarginBlocks " + config.cullMarginBlocks + ")", null);
             }
         }
-        exit(dress, 0, frame); // прорисовано
+        exit(dress, DressGate.X_NONE, frame); // прорисовано
 
         // Debug geometry is drawn only in MAIN, after the pass has been marked as drawn.
         if (pass == PassKind.MAIN && (config.debug.colliders || config.debug.penNodes)) {
@@ -432,7 +433,7 @@ public final class DressFeatureRenderer
         if (snap != null) return snap.seatWeight;
         // Without a snapshot, bit 2 of the pose flags gives a seat weight of either 1.0 or 0.0,
         // with nothing in between.
-        return (frames.flags & 2) != 0 ? 1.0 : 0.0;
+        return (frames.flags & PoseFlags.RIDING) != 0 ? 1.0 : 0.0;
     }
 
     /** Завершение прохода: LinkageError пути 2 всплывает, остальные
@@ -441,7 +442,7 @@ public final class DressFeatureRenderer
         try {
             sink.end();
         } catch (LinkageError e) {
-            if (sink.path() == 2) throw e;
+            if (sink.path() == Sinks.PATH_VANILLA) throw e;
             Sinks.onSodiumLinkage(e, frame);
         }
     }
@@ -458,7 +459,7 @@ public final class DressFeatureRenderer
         class_310 mc = class_310.method_1551();
         // Nothing is marked when the player or client is missing or method_18854() is false.
         if (player == null || mc == null || !mc.method_18854()) return;
-        exit(DressRegistry.get(player.method_5667()), 1, frame);
+        exit(DressRegistry.get(player.method_5667()), DressGate.X_NO_WINDOW, frame);
     }
 
     /** Ошибка эмиссии: отчёт, код выхода ERROR и карантин при повторных
@@ -467,7 +468,7 @@ public final class DressFeatureRenderer
         fault("feature", dress == null ? null : dress.uuid, t);
         if (dress == null) return;
         try {
-            dress.lastExitReason = 7; // ERROR
+            dress.lastExitReason = DressGate.X_ERROR;
             dress.lastExitFrame = frame;
 
             RenderState renderState = dress.render;

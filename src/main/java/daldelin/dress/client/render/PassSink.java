@@ -15,8 +15,8 @@ public interface PassSink extends QuadSink {
     /** Байт пути рендера этого приёмника. */
     byte path();
 
-    /** Начать пасс с заданным буфером, аффинным преобразованием, overlay и освещением. */
-    boolean begin(class_4588 vanillaSolid, PassAffine affine, int overlay, int light);
+    /** Начать пасс с заданным буфером, аффинным преобразованием, освещением и overlay. */
+    boolean begin(class_4588 consumer, PassAffine affine, int light, int overlay);
 
     /** Сколько квадов записано. */
     int quads();

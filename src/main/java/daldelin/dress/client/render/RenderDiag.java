@@ -105,7 +105,7 @@ public final class RenderDiag {
                 .append(' ').append(String.format(Locale.ROOT, "%.2f", emaMs[i])).append("ms")
                 .append(" f=").append(frame[i]);
             // Only path byte 2 gets a label, and other paths add nothing.
-            if (path[i] == 2) sb.append(" vanilla");
+            if (path[i] == Sinks.PATH_VANILLA) sb.append(" vanilla");
         }
         sb.append(" | exits tex=").append(exitTexture)
             .append(" hidden=").append(exitBodyHidden)

@@ -44,7 +44,7 @@ public final class RenderWindow {
         public boolean valid;
         public PassKind pass;
         public DressGate.Result gate = DressGate.Result.PLAIN;
-        public int gateReason = 1;
+        public int gateReason = DressGate.R_NOT_READY;
         public PlayerDress dress;
         public class_2960 finalBodyTexture;
 
@@ -93,11 +93,11 @@ public final class RenderWindow {
         slot.dress = null;
         slot.finalBodyTexture = null;
         slot.gate = DressGate.Result.PLAIN;
-        slot.gateReason = 1;
+        slot.gateReason = DressGate.R_NOT_READY;
         try {
             if (Guard.hooksDisabled) {
                 // The slot stays pushed but invalid, so top() returns null for it.
-                slot.gateReason = 2;
+                slot.gateReason = DressGate.R_DISABLED;
                 return;
             }
             logHookOnce(arm);
@@ -120,8 +120,8 @@ public final class RenderWindow {
             }
             int reason = DressGate.reason(player, d, pass);
             slot.gateReason = reason;
-            // Only reason 0 draws the dress; any other value falls back to PLAIN.
-            slot.gate = reason == 0 ? DressGate.Result.DRESS : DressGate.Result.PLAIN;
+            // Only R_DRESS draws the dress; any other value falls back to PLAIN.
+            slot.gate = reason == DressGate.R_DRESS ? DressGate.Result.DRESS : DressGate.Result.PLAIN;
             if (d != null) {
                 d.lastPass = pass;
                 d.lastGateReason = reason;
@@ -287,7 +287,7 @@ public final class RenderWindow {
                     REASON[slot] = reason;
                     AT[slot] = now;
                     String nick = player.method_7334().getName();
-                    if (reason == 0) {
+                    if (reason == DressGate.R_DRESS) {
                         DressLog.info(nick + ": платье снова видно");
                     } else {
                         DressLog.info(nick + ": платье скрыто — " + DressGate.describe(reason, d));
@@ -295,9 +295,9 @@ public final class RenderWindow {
                 }
                 return;
             }
-            // An untracked player with reason 1 gets no record; a first sighting with any other
+            // An untracked player with R_NOT_READY gets no record; a first sighting with any other
             // reason is stored without a message.
-            if (reason == 1) {
+            if (reason == DressGate.R_NOT_READY) {
                 return;
             }
             // новая запись: первая смена причины логируется сразу

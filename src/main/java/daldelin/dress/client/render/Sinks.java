@@ -18,7 +18,7 @@ import daldelin.dress.mesh.PassAffine;
 public final class Sinks {
 
     static final byte PATH_NONE = 0;
-    static final byte PATH_SODIUM = 1;
+    public static final byte PATH_SODIUM = 1;
     static final byte PATH_VANILLA = 2;
 
     // сколько разных классов VertexConsumer логируем при отказе Sodium-пути

@@ -36,7 +36,7 @@ public final class SimScheduler {
     public static final long FAULT_WINDOW_NANOS = 10_000_000_000L;
 
     public static final long FAULT_BLOCK_NANOS = 30_000_000_000L;
-    private static final int MAX_CANDIDATES = 64;
+    private static final int MAX_CANDIDATES = SchedulePolicy.MAX_CANDIDATES;
 
     private static SimWorkerPool pool;
     private static JobHealth health;
@@ -474,16 +474,16 @@ public final class SimScheduler {
     }
 
     /**
-     * ON maps to 1, OFF to 2, and any other value, including null, to 0.
+     * ON maps to BREAST_ON, OFF to BREAST_OFF, and any other value, including null, to BREAST_AUTO.
      */
     private static int breastPolicyOf(DressConfig.BreastColliderMode m) {
         if (m == DressConfig.BreastColliderMode.ON) {
-            return 1;
+            return SimParams.BREAST_ON;
         }
         if (m == DressConfig.BreastColliderMode.OFF) {
-            return 2;
+            return SimParams.BREAST_OFF;
         }
-        return 0;
+        return SimParams.BREAST_AUTO;
     }
 
 

@@ -41,9 +41,9 @@ public final class SkinSubstitution {
     private SkinSubstitution() {
     }
 
-    public static class_8685 substitute(class_742 self, class_8685 orig) {
-        // The null check on self comes before the try, because the catch uses self.method_5667().
-        if (Guard.hooksDisabled || orig == null || self == null) return orig;
+    public static class_8685 substitute(class_742 player, class_8685 orig) {
+        // The null check on player comes before the try, because the catch uses player.method_5667().
+        if (Guard.hooksDisabled || orig == null || player == null) return orig;
         try {
             // подмена только на рендер-треде
             if (!RenderSystem.isOnRenderThread()) return orig;
@@ -53,9 +53,9 @@ public final class SkinSubstitution {
             RenderWindow.Entry top = RenderWindow.top();
             // Without a render window, only the model swap can apply, and only while the flag is
             // set.
-            if (top == null) return selfSkinModelActive ? outsideWindow(self, orig) : orig;
+            if (top == null) return selfSkinModelActive ? outsideWindow(player, orig) : orig;
             // The player is compared by reference; any gate other than DRESS keeps the original.
-            if (top.player != self || top.gate != DressGate.Result.DRESS) return orig;
+            if (top.player != player || top.gate != DressGate.Result.DRESS) return orig;
 
             PlayerDress dress = top.dress;
             if (dress == null || dress.state != DressState.READY
@@ -87,7 +87,7 @@ public final class SkinSubstitution {
             return dress.substCache;
         } catch (Throwable t) {
             // On any failure the original entry is returned, so the skin still renders.
-            Guard.fault("substitute", self.method_5667(), t);
+            Guard.fault("substitute", player.method_5667(), t);
             return orig;
         }
     }
@@ -102,14 +102,14 @@ public final class SkinSubstitution {
      * Вне окна рендера: свой игрок с READY-dress из источника 'C' на
      * slim-пресете получает модель SLIM, остальные поля — из исходной записи.
      */
-    private static class_8685 outsideWindow(class_742 self, class_8685 orig) {
+    private static class_8685 outsideWindow(class_742 player, class_8685 orig) {
         class_310 mc = class_310.method_1551();
         // The model is swapped only for the own player, and only when the original is not already
         // SLIM.
-        if (self != mc.field_1724 || orig.comp_1629() == class_8685.class_7920.field_41122) return orig;
+        if (player != mc.field_1724 || orig.comp_1629() == class_8685.class_7920.field_41122) return orig;
         if (!DaldelinDressClient.operational || !DressConfig.current().enabled) return orig;
 
-        PlayerDress dress = DressRegistry.get(self.method_5667());
+        PlayerDress dress = DressRegistry.get(player.method_5667());
         if (dress == null || dress.state != DressState.READY
             || dress.track.source != 'C' || dress.preset == null
             || !dress.preset.header.slim) return orig;

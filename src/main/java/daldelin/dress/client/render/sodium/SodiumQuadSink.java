@@ -13,6 +13,7 @@ import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
 
 import daldelin.dress.client.render.PassSink;
+import daldelin.dress.client.render.Sinks;
 import daldelin.dress.core.DressLog;
 import daldelin.dress.mesh.PassAffine;
 import daldelin.dress.mesh.QuadBatcher;
@@ -29,13 +30,13 @@ public final class SodiumQuadSink implements PassSink {
    static final int QUADS_PER_PUSH = 64;
 
    /** Байт на вершину EntityVertex. */
-   static final int STRIDE = 36;
+   static final int STRIDE = EntityVertex.STRIDE;
 
    /** 64 × 4 × 36. */
    static final int STAGING_BYTES = QUADS_PER_PUSH * 4 * STRIDE;
 
    /** Код пути, возвращаемый {@link #path()}. */
-   static final byte PATH = 1;
+   static final byte PATH = Sinks.PATH_SODIUM;
 
    /** Адрес off-heap staging-буфера, общий для всех экземпляров; освобождается {@link #free()}. */
    private static long staging;
