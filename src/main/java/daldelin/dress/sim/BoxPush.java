@@ -1,6 +1,5 @@
 package daldelin.dress.sim;
 
-import daldelin.dress.core.math.Frame;
 import daldelin.dress.pose.BodyKinematics;
 
 /**
@@ -82,8 +81,7 @@ public final class BoxPush
         if (lx <= b.x0 || lx >= b.x1 || ly <= b.y0 || ly >= b.y1
          || lz <= b.z0 || lz >= b.z1) return false;
 
-        Frame fr0 = f0.fr;
-        fr0.toLocal(ox, oy, oz, prevLocal, 0);
+        f0.fr.toLocal(ox, oy, oz, prevLocal, 0);
         double px = prevLocal[0], py = prevLocal[1], pz = prevLocal[2];
         if (f0.k != 0.0)
             py = BodyKinematics.invShearY(py, f0.shearS(px, pz));
@@ -158,9 +156,9 @@ public final class BoxPush
         // Quantised values only steer the face choice; the snap uses the raw plane coordinates.
         switch (best)
         {
-            case 0: nx = b.x1; break;  case 1: nx = b.x0; break;
-            case 2: ny = b.y1; break;  case 3: ny = b.y0; break;
-            case 4: nz = b.z1; break;  default: nz = b.z0; break;
+            case Colliders.FACE_PX: nx = b.x1; break;  case Colliders.FACE_NX: nx = b.x0; break;
+            case Colliders.FACE_PY: ny = b.y1; break;  case Colliders.FACE_NY: ny = b.y0; break;
+            case Colliders.FACE_PZ: nz = b.z1; break;  default: nz = b.z0; break;
         }
         // The shear is re-evaluated at the snapped x and z, not at the original point.
         double ny2 = f1.k == 0.0 ? ny : ny + BodyKinematics.shearDy(ny, f1.shearS(nx, nz));

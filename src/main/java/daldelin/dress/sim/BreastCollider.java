@@ -6,10 +6,12 @@ import daldelin.dress.core.math.Frame;
 import daldelin.dress.pose.BodyFrames;
 import daldelin.dress.pose.BodyKinematics;
 import daldelin.dress.pose.BreastState;
+import daldelin.dress.pose.PartId;
 import daldelin.dress.pose.PoseFrame;
 import daldelin.dress.pose.VehicleKind;
 import daldelin.dress.preset.HairData;
 import daldelin.dress.preset.Preset;
+import daldelin.dress.preset.PresetFormat;
 import daldelin.dress.preset.RibbonData;
 
 /**
@@ -62,7 +64,7 @@ public final class BreastCollider
 
         breastNode = new boolean[hairN];
         for (int i = 0; i < hairN; i++)
-            breastNode[i] = t.hairFree[i] && (t.hairGroup[i] == 4 || hr.rl[3 * i + 2] > 2.2f);
+            breastNode[i] = t.hairFree[i] && (t.hairGroup[i] == PresetFormat.GROUP_CHEST || hr.rl[3 * i + 2] > 2.2f);
 
         // rb.locks is an upper bound on chest ribbons; the result is trimmed below.
         int[] tmp = new int[rb.locks];
@@ -75,8 +77,8 @@ public final class BreastCollider
             for (int k = 0; k < cnt; k++)
             {
                 int row = rb.rowStart[rid] + k;
-                if (t.hairGroup[rb.nodeL[row]] == 4
-                 || t.hairGroup[rb.nodeR[row]] == 4) { chest = true; break; }
+                if (t.hairGroup[rb.nodeL[row]] == PresetFormat.GROUP_CHEST
+                 || t.hairGroup[rb.nodeR[row]] == PresetFormat.GROUP_CHEST) { chest = true; break; }
             }
             if (chest) tmp[nc++] = rid;
         }
@@ -100,8 +102,8 @@ public final class BreastCollider
         {
             int a = hr.la[q], b = hr.lb[q];
             byte kind = hr.kind[q];
-            boolean ok = kind == 0 || kind == 1 || kind == 2;
-            // Only kinds 0–2 qualify, with both ends on chest ribbons and at least one end free.
+            boolean ok = kind == PresetFormat.KIND_ROW || kind == PresetFormat.KIND_VERT || kind == PresetFormat.KIND_DIAG;
+            // Only row, vert and diag links qualify, with both ends on chest ribbons and at least one end free.
             if (ok && onChest[a] && onChest[b] && (t.hairFree[a] || t.hairFree[b])) tl[nl++] = q;
         }
         breastLinks = Arrays.copyOf(tl, nl);
@@ -167,7 +169,7 @@ public final class BreastCollider
             for (int k = 0; k < cnt; k++)
             {
                 int row = from + k;
-                if ((rb.rowFlags[row] & 2) != 0) continue;
+                if ((rb.rowFlags[row] & PresetFormat.ROW_SHARED) != 0) continue;
                 int nl = rb.nodeL[row], nr = rb.nodeR[row];
                 double need = Math.max(need(rl[3 * nl], rl[3 * nl + 1], rl[3 * nl + 2]),
                                        need(rl[3 * nr], rl[3 * nr + 1], rl[3 * nr + 2]));
@@ -189,7 +191,7 @@ public final class BreastCollider
             for (int k = 0; k < cnt; k++)
             {
                 int row = from + k;
-                if ((rb.rowFlags[row] & 2) != 0) continue;
+                if ((rb.rowFlags[row] & PresetFormat.ROW_SHARED) != 0) continue;
                 double sh = rowNeed[k];
                 if (k > 0) sh = Math.max(sh, rowNeed[k - 1]);
                 if (k + 1 < cnt) sh = Math.max(sh, rowNeed[k + 1]);
@@ -228,10 +230,10 @@ public final class BreastCollider
         Arrays.fill(p.scale, 1.0f);
         Arrays.fill(p.bend, 0.0f);
 
-        pivot(p, 3, -5.0f, 2.0f, 0.0f);
-        pivot(p, 4, 5.0f, 2.0f, 0.0f);
-        pivot(p, 5, -1.9f, 12.0f, 0.0f);
-        pivot(p, 6, 1.9f, 12.0f, 0.0f);
+        pivot(p, PartId.RIGHT_ARM, -5.0f, 2.0f, 0.0f);
+        pivot(p, PartId.LEFT_ARM, 5.0f, 2.0f, 0.0f);
+        pivot(p, PartId.RIGHT_LEG, -1.9f, 12.0f, 0.0f);
+        pivot(p, PartId.LEFT_LEG, 1.9f, 12.0f, 0.0f);
         p.flags = 0;
         p.vehicle = VehicleKind.NONE;
     }
@@ -334,9 +336,9 @@ public final class BreastCollider
                 double x = p[a3] * v + p[b3] * u, y = p[a3 + 1] * v + p[b3 + 1] * u, z = p[a3 + 2] * v + p[b3 + 2] * u;
                 double ox = o[a3] * v + o[b3] * u, oy = o[a3 + 1] * v + o[b3 + 1] * u, oz = o[a3 + 2] * v + o[b3 + 2] * u;
                 owner.beginPoint(x, y, z);
-                boolean hit = owner.pushBox(f0[13], f1[13], boxL, -1, ox, oy, oz);
+                boolean hit = owner.pushBox(f0[ShearFrame.BREAST_L], f1[ShearFrame.BREAST_L], boxL, Colliders.NO_INNER, ox, oy, oz);
                 // |= always evaluates the right box, even after a left hit.
-                hit |= owner.pushBox(f0[14], f1[14], boxR, -1, ox, oy, oz);
+                hit |= owner.pushBox(f0[ShearFrame.BREAST_R], f1[ShearFrame.BREAST_R], boxR, Colliders.NO_INNER, ox, oy, oz);
                 if (!hit) continue;
                 double ddx = owner.pointX() - x, ddy = owner.pointY() - y, ddz = owner.pointZ() - z;
                 // Gains make the blended point move by exactly the pushed delta (v·ga + u·gb = 1).
@@ -367,5 +369,5 @@ public final class BreastCollider
     /**
      * Thousandths. Example: 0.1234 becomes 123.
      */
-    private static long mil(float v) { return Math.round(1000.0 * (double) v); }
+    private static long mil(float v) { return Math.round(1000.0 * v); }
 }

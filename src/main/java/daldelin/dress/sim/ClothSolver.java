@@ -710,8 +710,7 @@ public final class ClothSolver {
                 // If the inner neighbour is free, the move is split 0.65 outer / 0.35 inner. If it
                 // is pinned, the outer node takes the whole move.
                 double wb = bFree ? .35 : 0, wa = bFree ? .65 : 1;
-                double gRest = sepGRest[j];
-                double gg = Math.min(g, gRest);
+                double gg = Math.min(g, sepGRest[j]);
                 // The compat distance ignores y, and the compat moves below leave y unchanged.
                 double d = compat ? (p[a3] - p[b3]) * nx + (p[a3 + 2] - p[b3 + 2]) * nz
                                   : (p[a3] - p[b3]) * nx + (p[a3 + 1] - p[b3 + 1]) * ny + (p[a3 + 2] - p[b3 + 2]) * nz;
@@ -735,8 +734,8 @@ public final class ClothSolver {
         double[] ly = sepLocalY, hr = sepHRest; int[] hrb = sepHRestRb, hcol = sepHColBase, inner = sepHInner;
         boolean[] free = t.clothFree, alive = t.clothAlive;
         byte[] rowOf = t.clothRow;
-        Frame pel = fEnd.pelvis; double[] pr = pel.r;   // ось высоты — второй столбец r: r[1], r[4], r[7]
-        double c1x = pr[1], c1y = pr[4], c1z = pr[7];
+        Frame pel = fEnd.pelvis; double[] rot = pel.r;   // ось высоты — второй столбец r: r[1], r[4], r[7]
+        double c1x = rot[1], c1y = rot[4], c1z = rot[7];
         double ox = pel.o[0], oy = pel.o[1], oz = pel.o[2];
         int cols = this.cols;
         // высота узлов внутренних слоёв в системе таза
@@ -888,8 +887,8 @@ public final class ClothSolver {
             int sel = t.frameSel[i];
             // frameSel picks the body frame for each node. In this file, frame 4 is used for the
             // seat and frames 5/6 and 7/8 for the right and left thigh and shin.
-            push(f0[sel], f1[sel], Colliders.BODY, -1, ox, oy, oz);
-            if (seated) push(f0[4], f1[4], Colliders.SEAT, -1, ox, oy, oz);
+            push(f0[sel], f1[sel], Colliders.BODY, Colliders.NO_INNER, ox, oy, oz);
+            if (seated) push(f0[ShearFrame.PELVIS], f1[ShearFrame.PELVIS], Colliders.SEAT, Colliders.NO_INNER, ox, oy, oz);
             if (floorOn && hy < ground) hy = ground;
             p[i3] = F32.q(hx, compat); p[i3 + 1] = F32.q(hy, compat); p[i3 + 2] = F32.q(hz, compat);
         }
@@ -910,10 +909,10 @@ public final class ClothSolver {
 
     /** Выталкивание точки (hx,hy,hz) из коробок правой и левой ноги; true, если был сдвиг. */
     private boolean legBoxes(ShearFrame[] f0, ShearFrame[] f1, double ox, double oy, double oz) {
-        boolean hit = leg(legBentR, 5, 6, boxThighR, boxShinR, LEG_R_INNER, f0, f1, ox, oy, oz);
+        boolean hit = leg(legBentR, ShearFrame.THIGH_R, ShearFrame.SHIN_R, boxThighR, boxShinR, LEG_R_INNER, f0, f1, ox, oy, oz);
         // The call comes before `|| hit` on purpose: written the other way, a hit on the right leg
         // would short-circuit and the left leg would never push the point.
-        hit = leg(legBentL, 7, 8, boxThighL, boxShinL, LEG_L_INNER, f0, f1, ox, oy, oz) || hit;
+        hit = leg(legBentL, ShearFrame.THIGH_L, ShearFrame.SHIN_L, boxThighL, boxShinL, LEG_L_INNER, f0, f1, ox, oy, oz) || hit;
         return hit;
     }
 
@@ -999,8 +998,8 @@ public final class ClothSolver {
         // AABB всех коробок ног в конечных кадрах
         legX0 = Double.POSITIVE_INFINITY; legY0 = Double.POSITIVE_INFINITY; legZ0 = Double.POSITIVE_INFINITY;
         legX1 = Double.NEGATIVE_INFINITY; legY1 = Double.NEGATIVE_INFINITY; legZ1 = Double.NEGATIVE_INFINITY;
-        addLegAabb(legBentR, 5, 6, boxThighR, boxShinR, f1);
-        addLegAabb(legBentL, 7, 8, boxThighL, boxShinL, f1);
+        addLegAabb(legBentR, ShearFrame.THIGH_R, ShearFrame.SHIN_R, boxThighR, boxShinR, f1);
+        addLegAabb(legBentL, ShearFrame.THIGH_L, ShearFrame.SHIN_L, boxThighL, boxShinL, f1);
     }
 
     private void addLegAabb(boolean bent, int thighIdx, int shinIdx, Colliders.Box thigh, Colliders.Box shin,
@@ -1081,9 +1080,8 @@ public final class ClothSolver {
             // Example: pr = 0 and soft = 0 give w = 54, w2 = 2916, wc = 54. pr = 0.5 and soft = 1
             // give w = 13.5, w2 = 182.25.
             double w = 40 * (1 - pr[r]) * (1 - pr[r]) + (14 - 10.5 * soft);
-            double cwNom = 1 * w;
             w2base[r] = w * w;
-            wcbase[r] = cwNom;
+            wcbase[r] = w;
         }
     }
 

@@ -2,6 +2,7 @@ package daldelin.dress.sim;
 
 import daldelin.dress.core.math.Frame;
 import daldelin.dress.pose.BodyFrames;
+import daldelin.dress.pose.BodyKinematics;
 
 /**
  * The body collision boxes, each in its owner joint's local frame.
@@ -58,7 +59,7 @@ public final class Colliders {
      * Unbent leg box: x/z +-{@link #LEG_HALF}, y -12.3..1, no +y face.
      */
     public static final Box LEG =
-        box(-2.3, 2.3, -12.3, 1, -2.3, 2.3, ok(1, 1, 0, 1, 1, 1));
+        box(-LEG_HALF, LEG_HALF, -12.3, 1, -LEG_HALF, LEG_HALF, ok(1, 1, 0, 1, 1, 1));
     /**
      * Torso box: x +-4.02, y 11.9..24.6, z +-2.02, no -y face.
      */
@@ -112,7 +113,7 @@ public final class Colliders {
     /** Thigh box for knee overlap {@code e}: the leg box with its bottom lowered to -(6 + e). */
     public static Box thigh(double e, Box out) {
         // Both y faces are off. With e = 2.3 the thigh spans y -8.3..1, reaching e below KNEE_Y.
-        return out.set(-2.3, 2.3, -6 - e, 1, -2.3, 2.3,
+        return out.set(-LEG_HALF, LEG_HALF, KNEE_Y - e, 1, -LEG_HALF, LEG_HALF,
                        ok(1, 1, 0, 0, 1, 1));
     }
 
@@ -120,7 +121,7 @@ public final class Colliders {
     public static Box shin(double e, Box out) {
         // Only the +y face is off. With e = 2.3 the shin spans y -12.3..-3.7, so thigh and shin
         // share 2e = 4.6 around the knee.
-        return out.set(-2.3, 2.3, -12.3, -6 + e, -2.3, 2.3,
+        return out.set(-LEG_HALF, LEG_HALF, -12.3, KNEE_Y + e, -LEG_HALF, LEG_HALF,
                        ok(1, 1, 0, 1, 1, 1));
     }
 
@@ -147,7 +148,7 @@ public final class Colliders {
     /** Emits the current body's collision boxes into {@code sink} with the default parameters. */
     public static void forEachBox(BodyFrames f, double seatW, BoxSink sink) {
         // Defaults: seat switch 0.5, knee overlap clamped to [1, 3], breast skin 0.1.
-        forEachBox(f, seatW, SEAT_SWITCH, 1.0, 3.0, BREAST_SKIN, sink);
+        forEachBox(f, seatW, SEAT_SWITCH, SimParams.DEF_KNEE_OVERLAP_MIN, SimParams.DEF_KNEE_OVERLAP_MAX, BREAST_SKIN, sink);
     }
 
     /** Emits the body's collision boxes: legs, torso, seat (when seated), head, hair, arms and, when
@@ -183,10 +184,10 @@ public final class Colliders {
      * the knee, built in {@code scratch}.
      */
     private static void legBoxes(BodyFrames f, double minKO, double capKO, Box scratch, BoxSink sink) {
-        // Bends below 1e-4 count as straight. Negative bends also count as straight here, even
+        // Bends below BEND_EPS count as straight. Negative bends also count as straight here, even
         // though kneeOverlap uses abs.
-        boolean bentR = f.legBendR >= 1e-4;
-        boolean bentL = f.legBendL >= 1e-4;
+        boolean bentR = f.legBendR >= BodyKinematics.BEND_EPS;
+        boolean bentL = f.legBendL >= BodyKinematics.BEND_EPS;
         if (!bentR) {
             emit(sink, Colliders.KIND_LEG, f.thighR, Colliders.LEG);
         } else {
@@ -224,15 +225,15 @@ public final class Colliders {
             // Faces run +x, -x, +y, -y, +z, -z, and a positive face returns the max coordinate.
             // Any face outside 0..4, including negatives, returns z0.
             switch (face) {
-                case 0:
+                case FACE_PX:
                     return x1;
-                case 1:
+                case FACE_NX:
                     return x0;
-                case 2:
+                case FACE_PY:
                     return y1;
-                case 3:
+                case FACE_NY:
                     return y0;
-                case 4:
+                case FACE_PZ:
                     return z1;
                 default:
                     return z0;

@@ -52,7 +52,7 @@ public final class Drape {
     public final int cage, pin, rows, cols, root;
     private final double[] colOx, colOz;
     private final double[] axX, axY, axZ;            // per-column suspension axis
-    private final double[] rig, phi, phiS, tmp;
+    private final double[] rig, phi, phiS, phiCol;
     private final boolean[] colBend;
     private final int cageBase;
     private final int[] cR, cL;
@@ -114,7 +114,7 @@ public final class Drape {
         axX = new double[cols]; axY = new double[cols]; axZ = new double[cols];
         rig = new double[3 * rows * cols];
         phi = new double[rows * cols];
-        phiS = new double[rows * cols]; tmp = new double[rows * cols];
+        phiS = new double[rows * cols]; phiCol = new double[rows * cols];
         colBend = new boolean[cols];
         // Cage node (r, c) sits at cageBase + r * cols + c, and wrap finds sheet s of the same
         // node at sn * s + r * cols + c.
@@ -255,15 +255,15 @@ public final class Drape {
                 if (cp >= cols) cp -= cols;
                 best = Math.max(best, fw * Math.max(phi[row * cols + cm], phi[row * cols + cp]));
             }
-            tmp[row * cols + c] = best;
+            phiCol[row * cols + c] = best;
         }
         for (int row = root + 1; row < rows; row++) for (int c = 0; c < cols; c++) {
-            double best = tmp[row * cols + c];
+            double best = phiCol[row * cols + c];
             for (int k = 1; k < SMOOTH_ROWS.length; k++) {
                 double fw = SMOOTH_ROWS[k];
                 // The root row is excluded because its angle is never computed.
-                if (row - k > root) best = Math.max(best, fw * tmp[(row - k) * cols + c]);
-                if (row + k < rows) best = Math.max(best, fw * tmp[(row + k) * cols + c]);
+                if (row - k > root) best = Math.max(best, fw * phiCol[(row - k) * cols + c]);
+                if (row + k < rows) best = Math.max(best, fw * phiCol[(row + k) * cols + c]);
             }
             phiS[row * cols + c] = best;
             if (best > 0) colBend[c] = true;
@@ -484,7 +484,7 @@ public final class Drape {
 
     private static Frame frameOf(BodyFrames f, int s) {
         // Selector 0 is the torso, 1 to 3 are the row blends, and any other value is the pelvis.
-        return s == 0 ? f.torso : s == 1 ? f.rowBlend[0] : s == 2 ? f.rowBlend[1] : s == 3 ? f.rowBlend[2] : f.pelvis;
+        return s == ShearFrame.TORSO ? f.torso : s == ShearFrame.BLEND0 ? f.rowBlend[0] : s == ShearFrame.BLEND1 ? f.rowBlend[1] : s == ShearFrame.BLEND2 ? f.rowBlend[2] : f.pelvis;
     }
 
     /** Rest basis at cage node (r, c): e1 across the row, e3 the surface

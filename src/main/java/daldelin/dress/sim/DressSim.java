@@ -9,6 +9,7 @@ import daldelin.dress.pose.BodyKinematics;
 import daldelin.dress.pose.GuardAction;
 import daldelin.dress.pose.ModeState;
 import daldelin.dress.pose.MotionGuard;
+import daldelin.dress.pose.PoseFlags;
 import daldelin.dress.pose.PoseFrame;
 import daldelin.dress.pose.PoseInterpolator;
 import daldelin.dress.pose.PoseMode;
@@ -217,7 +218,7 @@ public final class DressSim {
         if (next.unit <= MIN_UNIT || !framesFinite(fNext)) {
             diag.poseRejected++;
             resetPending = true;
-            gbits |= 0x40000;
+            gbits |= SimSnapshot.SIM_POSE_REJECTED;
             writeSnapshot(out);
             finish(t0, 0, 0, false);
             return;
@@ -273,19 +274,19 @@ public final class DressSim {
             w0 = d;
         }
         if (g != GuardAction.RESET && mode == PoseMode.FREEZE && prevMode != PoseMode.FREEZE) {
-            gbits |= 0x100000;
+            gbits |= SimSnapshot.SIM_FREEZE_ENTER;
             diag.freezeEntries++;
         }
         modeV = mode;
 
-        // Off in compat mode and with breastPolicy 2. The rest shape is still updated when off.
-        boolean breastOn = !compat && params.breastPolicy != 2 && fNext.breastActive;
+        // Off in compat mode and with BREAST_OFF. The rest shape is still updated when off.
+        boolean breastOn = !compat && params.breastPolicy != SimParams.BREAST_OFF && fNext.breastActive;
         hair.breastOn = breastOn;
         if (hair.breastCollider().updateRest(next.breast, breastOn)) diag.breastRestRecalc++;
         if (breastOn) hair.breastCollider().prepare(fNext);
 
         // нижняя точка корня с последнего сброса — уровень пола
-        if (g != GuardAction.RESET && (next.flags & 0x200) == 0) {
+        if (g != GuardAction.RESET && (next.flags & PoseFlags.ON_GROUND) == 0) {
             if (next.rootWorld[1] < floorWorldY) floorWorldY = next.rootWorld[1];
         } else {
             floorWorldY = next.rootWorld[1];
@@ -347,9 +348,9 @@ public final class DressSim {
             // direction.
             boolean seatSwitch = !compat && params.seatSwitchPushOut
                     && (wPrev > params.seatSwitch) != (wk > params.seatSwitch);
-            boolean floorOn = compat || (poseK.flags & 2) == 0;
-            // Set only when flag 0x200 is on and 0x400 is off.
-            boolean floorFreeze = (poseK.flags & 0x200) != 0 && (poseK.flags & 0x400) == 0;
+            boolean floorOn = compat || (poseK.flags & PoseFlags.RIDING) == 0;
+            // Set only when ON_GROUND is on and IN_WATER is off.
+            boolean floorFreeze = (poseK.flags & PoseFlags.ON_GROUND) != 0 && (poseK.flags & PoseFlags.IN_WATER) == 0;
             // Ground height in local units under the root. Example: floor 64, root 65.5, unit 0.5
             // → (64 - 65.5) / 0.5 - 0.45 = -3.45.
             double ground = compat ? params.ground
@@ -369,7 +370,7 @@ public final class DressSim {
             int fixed = cloth.nanNodeResets + hair.nanNodeResets - nanBefore;
             if (fixed > 0) {
                 diag.addNanNodeResets(fixed);
-                gbits |= 0x20000;
+                gbits |= SimSnapshot.SIM_NAN_NODES;
                 if (fixed > nanResetLimit) nanOverflow = true;
             }
             // Non-finite targets reset on the next advance, not this one.
@@ -390,7 +391,7 @@ public final class DressSim {
             // starts from next.
             carryToTargets(next, fNext, w1, false);
             fLast.copyFrom(fNext);
-            gbits |= 0x80000;
+            gbits |= SimSnapshot.SIM_DEBT_DROPPED;
         }
         clock.commit();
         if (nanOverflow) {
@@ -575,7 +576,7 @@ public final class DressSim {
         double carry = shiftRoot ? 1 : speed > cap ? 1 - cap / speed : 0;
         if (carry > 0 && !shiftRoot) {
             diag.rootCappedSubsteps++;
-            gbits |= 0x10000;
+            gbits |= SimSnapshot.SIM_ROOT_CAPPED;
         }
         // With shiftRoot set, carry is 1 and nothing is shifted, so the cloth moves fully with the
         // root.
@@ -583,8 +584,8 @@ public final class DressSim {
 
         double u = pose.unit;
         double sx = dx * (1 - carry) / u, sy = dy * (1 - carry) / u, sz = dz * (1 - carry) / u;
-        if (!compat && (pose.flags & 0x200) != 0) {
-            // Vertical shift limit while flag 0x200 is set. Example: 4 blocks/s, h 0.01, unit
+        if (!compat && (pose.flags & PoseFlags.ON_GROUND) != 0) {
+            // Vertical shift limit while ON_GROUND is set. Example: 4 blocks/s, h 0.01, unit
             // 0.0625 → 0.64 local units per substep.
             double lim = params.rootVCapOnGroundBlocksPerSec * h / u;
             if (sy > lim) {
@@ -692,7 +693,7 @@ public final class DressSim {
     }
 
     private void resetTo(PoseFrame pose, BodyFrames f, PoseMode mode, double w) {
-        boolean floorOn = compat || (pose.flags & 2) == 0;
+        boolean floorOn = compat || (pose.flags & PoseFlags.RIDING) == 0;
         double ground = compat ? params.ground : (floorWorldY - pose.rootWorld[1]) / pose.unit + GROUND_OFFSET;
         boolean seated = mode == PoseMode.SEATED;
         restState(f, mode, w, ground, floorOn, seated, seated || !compat);

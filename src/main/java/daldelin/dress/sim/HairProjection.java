@@ -6,6 +6,7 @@ import daldelin.dress.core.math.Frame;
 import daldelin.dress.pose.BodyFrames;
 import daldelin.dress.pose.BodyKinematics;
 import daldelin.dress.preset.Preset;
+import daldelin.dress.preset.PresetFormat;
 
 /**
  * Hair target projection: each free, projecting hair node's target is pushed out of the head, hair,
@@ -35,12 +36,11 @@ public final class HairProjection {
         this.project = new boolean[hairN];
         this.free = new boolean[hairN];
         for (int i = 0; i < hairN; i++) {
-            // Flag bit 8 marks a hair node for projection.
-            this.project[i] = (preset.hair.flags[i] & 8) != 0;
+            this.project[i] = (preset.hair.flags[i] & PresetFormat.HAIR_PROJECT) != 0;
             this.free[i] = tab.hairFree[i];
         }
         // One face entry per node and slot, indexed i * SLOTS + slot.
-        this.face = new byte[hairN * 7];
+        this.face = new byte[hairN * SLOTS];
         this.upperSide = new boolean[hairN];
         // Start state: no face chosen in any slot, and the upper hair box on every node.
         reset();
@@ -87,7 +87,7 @@ public final class HairProjection {
             double x = tsp[i3], y = tsp[i3 + 1], z = tsp[i3 + 2];
             // The boxes are pushed in a fixed order, each starting from the previous result, with
             // no second pass. A later push can therefore move the point back into an earlier box.
-            x = push(b + SLOT_HEAD, ts[10], Colliders.HEAD, Colliders.HEAD.okMask, m, x, y, z);
+            x = push(b + SLOT_HEAD, ts[ShearFrame.HEAD], Colliders.HEAD, Colliders.HEAD.okMask, m, x, y, z);
             y = outY;
             z = outZ;
             f.torso.toLocal(x, y, z, l, 0);
@@ -99,23 +99,23 @@ public final class HairProjection {
             boolean up = Math.abs(sd) < params.projSideHysteresis ? upperSide[i] : sd >= 0;
             upperSide[i] = up;
             x = up
-                ? push(b + SLOT_UPPER, ts[9], Colliders.HAIR_UP, Colliders.HAIR_UP.okMask, m, x, y, z)
-                : push(b + SLOT_LOWER, ts[0], Colliders.HAIR_LO, Colliders.HAIR_LO.okMask, m, x, y, z);
+                ? push(b + SLOT_UPPER, ts[ShearFrame.UPPER], Colliders.HAIR_UP, Colliders.HAIR_UP.okMask, m, x, y, z)
+                : push(b + SLOT_LOWER, ts[ShearFrame.TORSO], Colliders.HAIR_LO, Colliders.HAIR_LO.okMask, m, x, y, z);
             y = outY;
             z = outZ;
             // Arms: the right arm's +x face and the left arm's -x face are excluded.
-            x = push(b + SLOT_ARM_R, ts[11], Colliders.ARM_R, Colliders.ARM_R.okMask & ~1, m, x, y, z);
+            x = push(b + SLOT_ARM_R, ts[ShearFrame.ARM_R], Colliders.ARM_R, Colliders.ARM_R.okMask & ~1, m, x, y, z);
             y = outY;
             z = outZ;
-            x = push(b + SLOT_ARM_L, ts[12], Colliders.ARM_L, Colliders.ARM_L.okMask & ~2, m, x, y, z);
+            x = push(b + SLOT_ARM_L, ts[ShearFrame.ARM_L], Colliders.ARM_L, Colliders.ARM_L.okMask & ~2, m, x, y, z);
             y = outY;
             z = outZ;
             if (breast != null) {
                 Colliders.Box bl = breast.boxLeft(), br = breast.boxRight();
-                x = push(b + SLOT_BREAST_L, ts[13], bl, bl.okMask, m, x, y, z);
+                x = push(b + SLOT_BREAST_L, ts[ShearFrame.BREAST_L], bl, bl.okMask, m, x, y, z);
                 y = outY;
                 z = outZ;
-                x = push(b + SLOT_BREAST_R, ts[14], br, br.okMask, m, x, y, z);
+                x = push(b + SLOT_BREAST_R, ts[ShearFrame.BREAST_R], br, br.okMask, m, x, y, z);
                 y = outY;
                 z = outZ;
             }
@@ -179,19 +179,19 @@ public final class HairProjection {
         face[slot] = (byte) pick;
         // The point lands on the margin-grown face, m outside the box itself.
         switch (pick) {
-            case 0:
+            case Colliders.FACE_PX:
                 lx = x1;
                 break;
-            case 1:
+            case Colliders.FACE_NX:
                 lx = x0;
                 break;
-            case 2:
+            case Colliders.FACE_PY:
                 ly = y1;
                 break;
-            case 3:
+            case Colliders.FACE_NY:
                 ly = y0;
                 break;
-            case 4:
+            case Colliders.FACE_PZ:
                 lz = z1;
                 break;
             default:

@@ -7,6 +7,7 @@ import daldelin.dress.pose.BodyFrames;
 import daldelin.dress.pose.PoseMode;
 import daldelin.dress.preset.HairData;
 import daldelin.dress.preset.Preset;
+import daldelin.dress.preset.PresetFormat;
 import daldelin.dress.preset.RibbonData;
 
 /**
@@ -354,15 +355,15 @@ public final class HairSolver {
       // hx/hy/hz carry the point through every pushBox call. Each box therefore sees the result of
       // the previous one, and the box order matters.
       hx = p[i3]; hy = p[i3 + 1]; hz = p[i3 + 2];
-      double ox = o[i3], oy = o[i3 + 1], oz2 = o[i3 + 2];
-      pushBox(f0[10], f1[10], Colliders.HEAD, -1, ox, oy, oz2);
-      pushBox(f0[0], f1[0], Colliders.HAIR_LO, -1, ox, oy, oz2);
-      pushBox(f0[9], f1[9], Colliders.HAIR_UP, -1, ox, oy, oz2);
-      pushBox(f0[11], f1[11], Colliders.ARM_R, 0, ox, oy, oz2);
-      pushBox(f0[12], f1[12], Colliders.ARM_L, 1, ox, oy, oz2);
+      double ox = o[i3], oy = o[i3 + 1], oz = o[i3 + 2];
+      pushBox(f0[ShearFrame.HEAD], f1[ShearFrame.HEAD], Colliders.HEAD, Colliders.NO_INNER, ox, oy, oz);
+      pushBox(f0[ShearFrame.TORSO], f1[ShearFrame.TORSO], Colliders.HAIR_LO, Colliders.NO_INNER, ox, oy, oz);
+      pushBox(f0[ShearFrame.UPPER], f1[ShearFrame.UPPER], Colliders.HAIR_UP, Colliders.NO_INNER, ox, oy, oz);
+      pushBox(f0[ShearFrame.ARM_R], f1[ShearFrame.ARM_R], Colliders.ARM_R, Colliders.ARM_R_INNER, ox, oy, oz);
+      pushBox(f0[ShearFrame.ARM_L], f1[ShearFrame.ARM_L], Colliders.ARM_L, Colliders.ARM_L_INNER, ox, oy, oz);
       if (breastActive() && breast.node(i)) {
-        pushBox(f0[13], f1[13], breast.boxLeft(), -1, ox, oy, oz2);
-        pushBox(f0[14], f1[14], breast.boxRight(), -1, ox, oy, oz2);
+        pushBox(f0[ShearFrame.BREAST_L], f1[ShearFrame.BREAST_L], breast.boxLeft(), Colliders.NO_INNER, ox, oy, oz);
+        pushBox(f0[ShearFrame.BREAST_R], f1[ShearFrame.BREAST_R], breast.boxRight(), Colliders.NO_INNER, ox, oy, oz);
       }
       p[i3] = F32.q(hx, compat); p[i3 + 1] = F32.q(hy, compat); p[i3 + 2] = F32.q(hz, compat);
     }
@@ -454,8 +455,8 @@ public final class HairSolver {
       int from = rb.rowStart[rid], cnt = rb.rowCount[rid], last = cnt - 1;
       for (int k = 0; k < cnt; k++) {
         int row = from + k;
-        // Rows with flag bit 2 set keep their previous normals.
-        if ((rb.rowFlags[row] & 2) != 0) continue;   // row disabled
+        // Rows with ROW_SHARED set keep their previous normals.
+        if ((rb.rowFlags[row] & PresetFormat.ROW_SHARED) != 0) continue;
         // neighbour rows, clamped to the ribbon's ends
         int rk = from + k, up = from + Math.max(0, k - 1), down = from + Math.min(last, k + 1);
         int nl0 = rb.nodeL[rk], nl1 = rb.nodeL[up], nl2 = rb.nodeL[down];

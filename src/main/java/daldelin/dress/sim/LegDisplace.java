@@ -247,7 +247,7 @@ public final class LegDisplace {
             double wa = free[a] ? 1 : 0, wb = free[b] ? 1 : 0; // закреплённый конец не двигаем
 
             for (int s = 0; s < 2; s++) { // две пробы вдоль ребра: 33% и 67%
-                double u = s == 0 ? 0.33 : 0.67;
+                double u = s == 0 ? ClothSolver.EDGE_U0 : ClothSolver.EDGE_U1;
                 double vv = 1 - u;
                 double x = pax * vv + pbx * u, y = pay * vv + pby * u, z = paz * vv + pbz * u;
                 double ox = o[a3] * vv + o[b3] * u, oy = o[a3 + 1] * vv + o[b3 + 1] * u,
@@ -267,7 +267,6 @@ public final class LegDisplace {
         }
 
         // ограничение сдвига узла за один проход
-        double cap = 0.4;
         for (int k = 0; k < touchedN; k++) {
             int i = touched[k];
             int i3 = 3 * i;
@@ -275,8 +274,8 @@ public final class LegDisplace {
             // c is at least 1, because a node enters touched only when its count is raised.
             double dx = acc[i3] / c, dy = acc[i3 + 1] / c, dz = acc[i3 + 2] / c;
             double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
-            if (len > cap) {
-                double s = cap / len;
+            if (len > ClothSolver.EDGE_CAP) {
+                double s = ClothSolver.EDGE_CAP / len;
                 dx *= s; dy *= s; dz *= s;
             }
             p[i3] += dx;
@@ -303,9 +302,9 @@ public final class LegDisplace {
         // The pretest takes an interval, so an edge's bounds or a single node (lo equal to hi)
         // both fit.
         if (hix >= rX0 && lox <= rX1 && hiy >= rY0 && loy <= rY1 && hiz >= rZ0 && loz <= rZ1)
-            hit = leg(bentR, 0, 5, 6, 0, ox, oy, oz);
+            hit = leg(bentR, 0, ShearFrame.THIGH_R, ShearFrame.SHIN_R, ClothSolver.LEG_R_INNER, ox, oy, oz);
         if (hix >= lX0 && lox <= lX1 && hiy >= lY0 && loy <= lY1 && hiz >= lZ0 && loz <= lZ1)
-            hit = leg(bentL, 2, 7, 8, 1, ox, oy, oz) || hit;
+            hit = leg(bentL, 2, ShearFrame.THIGH_L, ShearFrame.SHIN_L, ClothSolver.LEG_L_INNER, ox, oy, oz) || hit;
         return hit;
     }
 
@@ -361,9 +360,9 @@ public final class LegDisplace {
     }
 
     private void prepareLegs(BodyFrames f) {
-        // A bend below 1e-4 counts as straight.
-        bentR = f.legBendR >= 1e-4;
-        bentL = f.legBendL >= 1e-4;
+        // A bend below BEND_EPS counts as straight.
+        bentR = f.legBendR >= BodyKinematics.BEND_EPS;
+        bentL = f.legBendL >= BodyKinematics.BEND_EPS;
         if (bentR) {
             // Bent legs get thigh and shin boxes reshaped by knee overlap, in the current frames
             // only.

@@ -57,7 +57,7 @@ public final class SimClock {
         long n = owedU <= 0 ? 0 : owedU / hU;
         if (n > maxSub) {
             dropped = true;
-            droppedU = owedU - (long) maxSub * hU;
+            droppedU = owedU - maxSub * hU;
             n = maxSub;
         }
         planned = (int) n;
@@ -72,7 +72,7 @@ public final class SimClock {
 
     public double frac(int k) {
         if (dtU <= 0) return 1;
-        double a = (double) (stateU + (long) k * hU - baseU) / dtU;
+        double a = (double) (stateU + k * hU - baseU) / dtU;
         return a <= 0 ? 0 : (a >= 1 ? 1 : a);
     }
 
@@ -81,7 +81,7 @@ public final class SimClock {
         long nextU = baseU + dtU;
         // After a drop the unpaid debt is discarded. Otherwise stateU moves by whole substeps
         // only, so any remainder stays owed.
-        stateU = dropped ? nextU : stateU + (long) planned * hU;
+        stateU = dropped ? nextU : stateU + planned * hU;
         baseU = nextU;
     }
 

@@ -34,10 +34,10 @@ public final class SimParams {
     public double resetGapSec = 5.0;
     public double teleportSlackBlocks = 0.25;
     public double rootSpeedCapBlocksPerSec = 12.0;
-    public double rootVCapOnGroundBlocksPerSec = 1.5;
+    public double rootVCapOnGroundBlocksPerSec = DEF_ROOT_VCAP_ON_GROUND;
     public double chestUpWeight = 0.5;
     public int breastPolicy = BREAST_AUTO;
-    public double breastSkin = 0.10;
+    public double breastSkin = Colliders.BREAST_SKIN;
     public boolean breastEdges = true;
     public double projMargin = 0.10;
     public double projHysteresis = 0.50;
@@ -152,9 +152,9 @@ public final class SimParams {
      * alone has no effect. Change the matching DEF_ constant instead.
      */
     public double seatSwitch = DEF_SEAT_SWITCH;
-    public double seatSpringK2 = 0.35;
-    public double seatSpringKc = 0.6;
-    public double seatS0 = 2.2;
+    public double seatSpringK2 = DEF_SEAT_SPRING_K2;
+    public double seatSpringKc = DEF_SEAT_SPRING_KC;
+    public double seatS0 = DEF_SEAT_S0;
     public double seatLiftZ = DEF_SEAT_LIFT_Z;
     public double seatLiftFade0 = DEF_SEAT_LIFT_FADE0;
     public double seatLiftFade1 = DEF_SEAT_LIFT_FADE1;
@@ -163,7 +163,7 @@ public final class SimParams {
     public double seatKneeBlend1 = DEF_SEAT_KNEE1;
     public int seatCollideRowOffset = DEF_SEAT_COLLIDE_ROW_OFFSET;
     public boolean seatSwitchPushOut = DEF_SEAT_SWITCH_PUSH_OUT;
-    public double freezeEaseSec = 0.25;
+    public double freezeEaseSec = DEF_FREEZE_EASE_SEC;
     public double kneeOverlapMin = DEF_KNEE_OVERLAP_MIN;
     public double kneeOverlapMax = DEF_KNEE_OVERLAP_MAX;
 }

@@ -3,6 +3,8 @@ package daldelin.dress.sim;
 import daldelin.dress.core.math.Frame;
 import daldelin.dress.pose.BodyFrames;
 import daldelin.dress.pose.BodyKinematics;
+import daldelin.dress.pose.PoseFlags;
+import daldelin.dress.preset.PresetFormat;
 
 public final class TargetEvaluator {
 
@@ -83,7 +85,7 @@ public final class TargetEvaluator {
 
     /** Узел пояса: рама торса, не свободный, ряд над бедром (pin - 1), не на оси. */
     private boolean waistCandidate(int i) {
-        if (t.frameSel[i] != 0 || t.clothFree[i] || t.clothRow[i] != t.pin - 1) return false;
+        if (t.frameSel[i] != ShearFrame.TORSO || t.clothFree[i] || t.clothRow[i] != t.pin - 1) return false;
         final double lx = t.clothRl[3 * i], lz = t.clothRl[3 * i + 2];
         return Math.sqrt(lx * lx + lz * lz) > 1e-6;
     }
@@ -131,16 +133,16 @@ public final class TargetEvaluator {
             final int i3 = 3 * i;
             final double lx = r[i3], ly = r[i3 + 1], lz = r[i3 + 2];
             final int sl = sel[i];
-            final Frame frame = sl == 0 ? torso
-                    : sl == 1 ? b0
-                    : sl == 2 ? b1
-                    : sl == 3 ? b2 : pelvis;
+            final Frame frame = sl == ShearFrame.TORSO ? torso
+                    : sl == ShearFrame.BLEND0 ? b0
+                    : sl == ShearFrame.BLEND1 ? b1
+                    : sl == ShearFrame.BLEND2 ? b2 : pelvis;
 
             double yR = ly;
             final double k = sf[sl] * tan;
             // Shear applies only above the hip row, whose rest y is 12. Pelvis nodes have shearF
             // 0, so their k is 0.
-            if (k != 0.0 && ly > 12.0) {
+            if (k != 0.0 && ly > WAIST_HIP_Y) {
                 final double dy = BodyKinematics.shearDy(ly, BodyKinematics.shearS(k, s, c, lx, lz));
                 yR = ly + dy;
             }
@@ -179,7 +181,7 @@ public final class TargetEvaluator {
             final double mix = fw * ramp;
             if (!(mix > 0.0)) continue;
             // Height relative to the hip row, used as the thigh-frame y.
-            final double hip = ly - 12.0;
+            final double hip = ly - WAIST_HIP_Y;
             thighR.toWorld(lx + 1.9, hip, lz, rightPoint, 0);
             thighL.toWorld(lx - 1.9, hip, lz, leftPoint, 0);
             for (int j = 0; j < 3; j++) {
@@ -191,7 +193,7 @@ public final class TargetEvaluator {
         }
 
         // Выпирание пояса от бёдер, ослабленное посадкой.
-        if (!compat && (f.flags & 0x1000) != 0 && waistNode.length > 0) {
+        if (!compat && (f.flags & PoseFlags.ANIM_ACTIVE) != 0 && waistNode.length > 0) {
             // Seating fades the bulge: the weight is hipFloorW times 1 − sst(sat(seatWeight)).
             double w = f.hipFloorW * (seatWeight > 0.0 ? 1.0 - SeatShape.sst(SeatShape.sat(seatWeight)) : 1.0);
             if (w > 0.0) waistBulge(f, w, out3n);
@@ -205,7 +207,7 @@ public final class TargetEvaluator {
         // The rigid result is saved before drape rewrites out3n in place. out3n must hold at least
         // 3·clothN values.
         System.arraycopy(out3n,0,lastRigid,0,lastRigid.length);
-        drape.apply(f,seatWeight,out3n,1.0,3.0);
+        drape.apply(f,seatWeight,out3n,SimParams.DEF_KNEE_OVERLAP_MIN,SimParams.DEF_KNEE_OVERLAP_MAX);
     }
 
     /** Жёсткая выкладка ткани по рамам торса, смеси и таза, без сиденья и пояса. */
@@ -222,13 +224,13 @@ public final class TargetEvaluator {
             final int i3 = 3 * i;
             final double lx = r[i3], ly = r[i3 + 1], lz = r[i3 + 2];
             final int sl = sel[i];
-            final Frame frame = sl == 0 ? torso
-                    : sl == 1 ? b0
-                    : sl == 2 ? b1
-                    : sl == 3 ? b2 : pelvis;
+            final Frame frame = sl == ShearFrame.TORSO ? torso
+                    : sl == ShearFrame.BLEND0 ? b0
+                    : sl == ShearFrame.BLEND1 ? b1
+                    : sl == ShearFrame.BLEND2 ? b2 : pelvis;
             double yR = ly;
             final double k = sf[sl] * tan;
-            if (k != 0.0 && ly > 12.0) {
+            if (k != 0.0 && ly > WAIST_HIP_Y) {
                 yR = ly + BodyKinematics.shearDy(ly, BodyKinematics.shearS(k, s, c, lx, lz));
             }
             frame.toWorld(lx, yR, lz, out3n, i3);
@@ -262,7 +264,7 @@ public final class TargetEvaluator {
             if (right) off = leverBulge(0, ux, uz, r0, r6);
             if (left) off = Math.max(off, leverBulge(4, ux, uz, r0, r6));
             // The cap comes before the weight, so a node moves at most 2.5·w.
-            off = Math.min(2.5, off) * w;
+            off = Math.min(SimParams.WAIST_BULGE_MAX, off) * w;
             if (!(off > 0.0)) continue;
             
             // The push follows the rest radial direction, turned into world space by the torso.
@@ -352,7 +354,7 @@ public final class TargetEvaluator {
         final double r6eff = Math.max(r6, t + WAIST_R6_CLEAR);
         // The 1e-3 floor only guards the division. Very small lifts give large offsets, which
         // waistBulge caps at 2.5.
-        final double need = (t + 0.2 - r6eff * (1.0 - w5)) / Math.max(w5, 1e-3);
+        final double need = (t + SimParams.WAIST_BULGE_MARGIN - r6eff * (1.0 - w5)) / Math.max(w5, 1e-3);
         return Math.max(0.0, need - r0);
     }
 
@@ -366,7 +368,7 @@ public final class TargetEvaluator {
         final var dw = t.hairWDown;
         final var uw = t.hairWUp;
         final var yw = compat ? t.wYawCompat : t.wYaw;
-        final var ysCompat = compat ? t.slotYawCompat : t.slotYaw;
+        final var ys = compat ? t.slotYawCompat : t.slotYaw;
         final var sd = t.slotDown;
         final var su = t.slotUp;
         final var grp = t.hairGroup;
@@ -399,12 +401,12 @@ public final class TargetEvaluator {
             final double wy = yw[i];
             final double wp; final int sp;
             if (down) { wp = dw[i]; sp = sd[i]; }
-            else if (grp[i] == 4) { wp = chestUpWeight; sp = chestSlot; }   
+            else if (grp[i] == PresetFormat.GROUP_CHEST) { wp = chestUpWeight; sp = chestSlot; }   
             else { wp = uw[i]; sp = su[i]; }
 
             // The neck shift uses the larger of the yaw and pitch weights.
             final double wt = Math.max(wy, wp);                   
-            final double cy = hc.cosYaw(ysCompat[i]), sny = hc.sinYaw(ysCompat[i]);
+            final double cy = hc.cosYaw(ys[i]), sny = hc.sinYaw(ys[i]);
             final double cp = hc.cosPitch(sp), snp = hc.sinPitch(sp);
 
             

@@ -105,12 +105,12 @@ public final class TargetTables {
             // Rows and columns are stored as bytes, so their values stay correct only up to 127.
             clothRow[i] = (byte) r;
             clothCol[i] = (byte) (i % cols);
-            final boolean alive = (cloth.flags[i] & 1) != 0;
-            final boolean free = (cloth.flags[i] & 2) != 0;
+            final boolean alive = (cloth.flags[i] & PresetFormat.CLOTH_ALIVE) != 0;
+            final boolean free = (cloth.flags[i] & PresetFormat.CLOTH_FREE) != 0;
             clothAlive[i] = alive;
             clothFree[i] = free;
             // 0 — торс, 1..3 — ряды смеси от pin, 4 — таз.
-            frameSel[i] = (byte) (alive && !free ? 0 : r < pin ? 0 : r <= pin + 2 ? (r - pin + 1) : 4);
+            frameSel[i] = (byte) (alive && !free ? ShearFrame.TORSO : r < pin ? ShearFrame.TORSO : r <= pin + 2 ? (r - pin + 1) : ShearFrame.PELVIS);
         }
 
         hairAnchor = new boolean[hairN];
@@ -119,8 +119,8 @@ public final class TargetTables {
         wYaw = new double[hairN];
         wYawCompat = new double[hairN];
         for (int i = 0; i < hairN; i++) {
-            hairAnchor[i] = (hair.flags[i] & 4) != 0;
-            hairFree[i] = (hair.flags[i] & 1) != 0;
+            hairAnchor[i] = (hair.flags[i] & PresetFormat.HAIR_ANCHOR) != 0;
+            hairFree[i] = (hair.flags[i] & PresetFormat.HAIR_FREE) != 0;
             hairGroup[i] = hair.group[i];
             wYaw[i] = hair.wYaw[i];
             // A yaw weight of exactly 1 is kept. Others ramp with rest height, so y 20.5 gives
