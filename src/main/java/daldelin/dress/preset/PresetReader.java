@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.zip.CRC32;
 
 /**
- * Разбор и побайтовая проверка VPRS. Каждая секция читается своим
+ * Разбор и побайтовая проверка VDPR. Каждая секция читается своим
  * {@link Cursor}ом; отсутствие секции из {@link PresetFormat#REQUIRED},
  * несовпадение crc, счётчика или длины — ошибка {@link PresetFormatException}
  * с тегом секции.
@@ -32,23 +32,23 @@ public final class PresetReader {
         // need not start at index 0. Reads use absolute indexes and never move the position.
         final int base = b.position();
         int flen = b.remaining();
-        if (flen < 12) {
+        if (flen < PresetFormat.HEADER_BYTES) {
             throw fileError("файл короче заголовка: " + flen + " байт");
         }
         int magic = b.getInt(base);
-        if (magic != 1380992086) {
+        if (magic != PresetFormat.MAGIC) {
             throw fileError("magic 0x" + Integer.toHexString(magic));
         }
         int format = b.getShort(base + 4) & 0xFFFF;
-        if (format != 1) {
+        if (format != PresetFormat.FORMAT) {
             throw fileError("неизвестный format " + format);
         }
         int sectionCount = b.getShort(base + 6) & 0xFFFF;
-        if (sectionCount < 1 || sectionCount > 64) {
+        if (sectionCount < 1 || sectionCount > PresetFormat.MAX_SECTIONS) {
             throw fileError("sectionCount " + sectionCount);
         }
         // The header is 12 bytes plus 12 per entry, so 3 sections give tableEnd = 48.
-        int tableEnd = 12 + 12 * sectionCount;
+        int tableEnd = PresetFormat.HEADER_BYTES + PresetFormat.TABLE_ENTRY_BYTES * sectionCount;
         if (flen < tableEnd) {
             throw fileError("файл короче таблицы секций: " + flen + " < " + tableEnd);
         }
@@ -56,7 +56,7 @@ public final class PresetReader {
         // The checksum covers everything after the first 12 bytes: the section table and all
         // bodies. It excludes magic, format, sectionCount and the crc field itself. For a 100-byte
         // file it spans bytes 12..99 from base.
-        long actualCrc = crc32(b, base + 12, base + flen);
+        long actualCrc = crc32(b, base + PresetFormat.HEADER_BYTES, base + flen);
         if (actualCrc != declaredCrc) {
             throw fileError("crc: в файле " + Long.toHexString(declaredCrc)
                     + ", посчитан " + Long.toHexString(actualCrc));
@@ -64,7 +64,7 @@ public final class PresetReader {
 
         List<Entry> entries = new ArrayList<>(sectionCount);
         for (int e = 0; e < sectionCount; e++) {
-            int at = base + 12 + 12 * e;
+            int at = base + PresetFormat.HEADER_BYTES + PresetFormat.TABLE_ENTRY_BYTES * e;
             int tag = b.getInt(at);
             // Offset and length are widened to unsigned long so offset + length cannot wrap. After
             // the bounds check below, both fit within flen, which is an int, so the casts to int
@@ -123,15 +123,15 @@ public final class PresetReader {
 
         // HEAD is read first because MAPS and CLTH check their sizes against its grid fields.
         // Bodies are read in this fixed order whatever their offsets in the file.
-        PresetHeader h = readHead(cursor(b, base, entries, 1145128264));
-        TextureMaps maps = readMaps(cursor(b, base, entries, 1397768525), h);
-        ClothData cloth = readCloth(cursor(b, base, entries, 1213484099), h);
-        HairData hair = readHair(cursor(b, base, entries, 1380532552));
-        RibbonData ribbons = readRibbons(cursor(b, base, entries, 1312966994));
-        EyeSpec[] eyes = readEyes(cursor(b, base, entries, 1397053765));
-        RetouchOp[] retouch = readRetouch(cursor(b, base, entries, 1212372050));
-        AtlasLayout atlas = readAtlas(cursor(b, base, entries, 1397511233));
-        PresetCounters cntr = readCounters(cursor(b, base, entries, 1381256771));
+        PresetHeader h = readHead(cursor(b, base, entries, PresetFormat.TAG_HEAD));
+        TextureMaps maps = readMaps(cursor(b, base, entries, PresetFormat.TAG_MAPS), h);
+        ClothData cloth = readCloth(cursor(b, base, entries, PresetFormat.TAG_CLTH), h);
+        HairData hair = readHair(cursor(b, base, entries, PresetFormat.TAG_HAIR));
+        RibbonData ribbons = readRibbons(cursor(b, base, entries, PresetFormat.TAG_RIBN));
+        EyeSpec[] eyes = readEyes(cursor(b, base, entries, PresetFormat.TAG_EYES));
+        RetouchOp[] retouch = readRetouch(cursor(b, base, entries, PresetFormat.TAG_RTCH));
+        AtlasLayout atlas = readAtlas(cursor(b, base, entries, PresetFormat.TAG_ATLS));
+        PresetCounters cntr = readCounters(cursor(b, base, entries, PresetFormat.TAG_CNTR));
         return new Preset(h.presetName, h, maps, cloth, hair, ribbons, eyes, retouch, atlas, cntr);
     }
 
@@ -143,11 +143,11 @@ public final class PresetReader {
             throw r.err("formatVersion " + formatVersion);
         }
         int variant = r.u8("variant");
-        if (variant != 1 && variant != 2) {
+        if (variant != PresetFormat.VARIANT_A && variant != PresetFormat.VARIANT_B) {
             throw r.err("variant " + variant);
         }
         int hatMode = r.u8("hatMode");
-        if (hatMode != 0 && hatMode != 1) {
+        if (hatMode != PresetFormat.HAT_PAGE && hatMode != PresetFormat.HAT_VANILLA) {
             throw r.err("hatMode " + hatMode);
         }
         String presetName = r.str("presetName");
@@ -320,8 +320,8 @@ public final class PresetReader {
         r.expectEnd();
         int anchors = 0;
         for (int i = 0; i < n; i++) {
-            // group is read unsigned, and anchors counts the entries whose group byte is 5.
-            if ((group[i] & 0xFF) == 5) {
+            // group is read unsigned, and anchors counts the entries whose group byte is GROUP_ANCHOR.
+            if ((group[i] & 0xFF) == PresetFormat.GROUP_ANCHOR) {
                 anchors++;
             }
         }
@@ -329,7 +329,7 @@ public final class PresetReader {
                 links, la, lb, lks, lkc, lcr, kind);
     }
 
-    // --- RIBB ----------------------------------------------------------------
+    // --- RIBN ----------------------------------------------------------------
 
     private static RibbonData readRibbons(Cursor r) throws PresetFormatException {
         int locks = r.u32("locks");
@@ -375,7 +375,7 @@ public final class PresetReader {
         return out;
     }
 
-    // --- RETCH ---------------------------------------------------------------
+    // --- RTCH ----------------------------------------------------------------
 
     private static RetouchOp[] readRetouch(Cursor r) throws PresetFormatException {
         int n = r.u32("count");
@@ -384,7 +384,7 @@ public final class PresetReader {
         RetouchOp[] out = new RetouchOp[n];
         for (int i = 0; i < n; i++) {
             int op = r.u8("retouch.op");
-            if (op != 1 && op != 2) {
+            if (op != RetouchOp.LERP_HALF_EVEN && op != RetouchOp.COPY) {
                 throw r.err("операция " + i + ": op " + op);
             }
             // Java evaluates arguments left to right, so x, y, a and b are read from the file in

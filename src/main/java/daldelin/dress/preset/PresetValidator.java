@@ -61,8 +61,8 @@ public final class PresetValidator {
         // Each header field is checked on its own, so one bad value can yield several messages.
         // With the grid at 96x96 the chain gives unit 4, pin 6, r 22 and nr 23, and c must be 48.
         if (h.formatVersion != 1) ctx.add("HEAD", "п.1 formatVersion " + h.formatVersion + " ≠ 1");
-        if (h.variant != 1 && h.variant != 2) ctx.add("HEAD", "п.1 variant " + h.variant);
-        if (h.hatMode != 1) {
+        if (h.variant != PresetFormat.VARIANT_A && h.variant != PresetFormat.VARIANT_B) ctx.add("HEAD", "п.1 variant " + h.variant);
+        if (h.hatMode != PresetFormat.HAT_VANILLA) {
             ctx.add("HEAD", "п.1 hatMode " + h.hatMode + ": в v1 HAIR построен под ванильную шапку (1)");
         }
 
@@ -130,7 +130,7 @@ public final class PresetValidator {
             // Values below kt are cloth tiers, while 3 (hair) and 255 (none) are always allowed.
             // With kt = 1, values 1 and 2 are reported.
             int t = m.tiers[i] & 0xFF;
-            if (t >= h.kt && t != 3 && t != 255) badTiers++;
+            if (t >= h.kt && t != PresetFormat.TIER_HAIR && t != PresetFormat.TIER_NONE) badTiers++;
             if ((m.strands[i] & 0xFF) > 1 || (m.leg[i] & 0xFF) > 1) badBin++;
         }
         if (badTiers != 0) ctx.add("MAPS", "п.6 tiers вне {0.." + (h.kt - 1) + ", 3, 255}: " + badTiers + " px");
@@ -139,7 +139,7 @@ public final class PresetValidator {
         // Array order matters here. Side 0 takes the three Base maps and side 1 the three Over
         // maps. Base entries must point to ribbons with src 1, Over entries to ribbons with src 2.
         short[][] triples = {m.ownerBase, m.n1Base, m.n2Base, m.ownerOver, m.n1Over, m.n2Over};
-        int[] wantSrc = {1, 2};
+        int[] wantSrc = {PresetFormat.SRC_BASE, PresetFormat.SRC_OVER};
         String[] labels = {"Base", "Over"};
         for (int side = 0; side < 2; side++) {
             short[] owner = triples[3 * side];
@@ -189,7 +189,7 @@ public final class PresetValidator {
                 // Above lockH, hair pixels need a Base owner and strand pixels an Over owner. From
                 // lockH down, no strand pixel is allowed.
                 if (y < m.lockH) {
-                    if ((m.tiers[i] & 0xFF) == 3 && m.ownerBase[i] < 0) noOwnerHair++;
+                    if ((m.tiers[i] & 0xFF) == PresetFormat.TIER_HAIR && m.ownerBase[i] < 0) noOwnerHair++;
                     if ((m.strands[i] & 0xFF) == 1 && m.ownerOver[i] < 0) noOwnerStrand++;
                 } else if ((m.strands[i] & 0xFF) == 1) {
                     strandOutside++;
@@ -217,8 +217,8 @@ public final class PresetValidator {
         for (int i = 0; i < cl.n; i++) {
             int f = cl.flags[i] & 0xFF;
             // Only bit 0 (ALIVE) and bit 1 (FREE) may be set, and FREE requires ALIVE.
-            if ((f & ~0b0000_0011) != 0) flagsBad++;
-            if ((f & 2) != 0 && (f & 1) == 0) freeNoAlive++;
+            if ((f & ~(PresetFormat.CLOTH_ALIVE | PresetFormat.CLOTH_FREE)) != 0) flagsBad++;
+            if ((f & PresetFormat.CLOTH_FREE) != 0 && (f & PresetFormat.CLOTH_ALIVE) == 0) freeNoAlive++;
         }
         if (flagsBad != 0) ctx.add("CLTH", "п.10 флаги вне {1, 2}: " + flagsBad);
         if (freeNoAlive != 0) ctx.add("CLTH", "п.10 FREE без ALIVE: " + freeNoAlive);
@@ -241,7 +241,7 @@ public final class PresetValidator {
             if (!(cl.uu[i] >= 0f) || !(cl.uu[i] <= 1f)) uuBad++;
             if (!isEdge(cl.edge[i])) edgeBad++;
             // у свободных узлов kf > 0 и ks = √kf
-            if ((cl.flags[i] & 2) != 0) {
+            if ((cl.flags[i] & PresetFormat.CLOTH_FREE) != 0) {
                 // Free nodes need kf > 0 before ks is compared. The tolerance is KS_EPS, scaled by
                 // ks once ks exceeds 1; example: kf = 4 needs |ks − 2| ≤ 2e-6.
                 if (!(cl.kf[i] > 0f)) kfBad++;
@@ -312,13 +312,13 @@ public final class PresetValidator {
                     // and c.
                     boolean alive = cl.quad(k, r - 1, cm) || cl.quad(k, r - 1, c)
                             || cl.quad(k, r, cm) || cl.quad(k, r, c);
-                    if (alive != ((cl.flags[i] & 1) != 0)) aliveBad++;
+                    if (alive != ((cl.flags[i] & PresetFormat.CLOTH_ALIVE) != 0)) aliveBad++;
                     int topk = c < cl.topk.length ? cl.topk[c] : -1;
                     // FREE is ALIVE minus the pinned rows of tier 0, which are rows 0 through
                     // max(1, topk[column]). With topk −1 or 0, rows 0 and 1 stay pinned; with topk
                     // 5, rows 0 to 5 do.
                     boolean free = alive && !(k == 0 && r <= Math.max(1, topk));
-                    if (free != ((cl.flags[i] & 2) != 0)) freeBad++;
+                    if (free != ((cl.flags[i] & PresetFormat.CLOTH_FREE) != 0)) freeBad++;
                 }
             }
         }
@@ -337,9 +337,9 @@ public final class PresetValidator {
             if (a < 0 || a >= cl.n || b < 0 || b >= cl.n || a == b) {
                 linkBad++;
             } else {
-                if ((cl.flags[a] & 1) == 0 || (cl.flags[b] & 1) == 0) {
+                if ((cl.flags[a] & PresetFormat.CLOTH_ALIVE) == 0 || (cl.flags[b] & PresetFormat.CLOTH_ALIVE) == 0) {
                     linkBad++;
-                } else if ((cl.flags[a] & 2) == 0 && (cl.flags[b] & 2) == 0) {
+                } else if ((cl.flags[a] & PresetFormat.CLOTH_FREE) == 0 && (cl.flags[b] & PresetFormat.CLOTH_FREE) == 0) {
                     linkBad++;
                 }
                 if (!(cl.cks[q] >= 0f) || !(cl.cks[q] <= 1f)
@@ -365,9 +365,9 @@ public final class PresetValidator {
         int anchorMix = 0;
         for (int i = 0; i < hr.n; i++) {
             if ((hr.flags[i] & ~0b0000_1111) != 0) hFlags++;
-            if ((hr.group[i] & 0xFF) > 5) hGroup++;
-            boolean flagAnchor = (hr.flags[i] & 4) != 0;
-            if (flagAnchor != ((hr.group[i] & 0xFF) == 5)) anchorMix++;
+            if ((hr.group[i] & 0xFF) > PresetFormat.GROUP_ANCHOR) hGroup++;
+            boolean flagAnchor = (hr.flags[i] & PresetFormat.HAIR_ANCHOR) != 0;
+            if (flagAnchor != ((hr.group[i] & 0xFF) == PresetFormat.GROUP_ANCHOR)) anchorMix++;
         }
         if (hFlags != 0) ctx.add("HAIR", "п.20 флаги вне 15: " + hFlags);
         if (hGroup != 0) ctx.add("HAIR", "п.20 группа вне [0, 5]: " + hGroup);
@@ -375,12 +375,12 @@ public final class PresetValidator {
         // якоря идут подряд в начале: [0, anchors)
         int anchors = 0;
         for (int i = 0; i < hr.n; i++) {
-            if ((hr.group[i] & 0xFF) == 5) anchors++;
+            if ((hr.group[i] & 0xFF) == PresetFormat.GROUP_ANCHOR) anchors++;
         }
         for (int i = 0; i < hr.n; i++) {
             // The first `anchors` indices must all be group 5 and no later index may be; only the
             // first misplaced node is reported.
-            if ((i < anchors) != ((hr.group[i] & 0xFF) == 5)) {
+            if ((i < anchors) != ((hr.group[i] & 0xFF) == PresetFormat.GROUP_ANCHOR)) {
                 ctx.add("HAIR", "п.21 якоря не занимают [0, " + anchors + ") подряд: узел " + i);
                 break;
             }
@@ -390,17 +390,17 @@ public final class PresetValidator {
         for (int i = 0; i < hr.n; i++) {
             int g = hr.group[i] & 0xFF;
             int f = hr.flags[i] & 0xFF;
-            boolean free = (f & 1) != 0;
-            boolean hf = (f & 2) != 0;
+            boolean free = (f & PresetFormat.HAIR_FREE) != 0;
+            boolean hf = (f & PresetFormat.HAIR_HEADFULL) != 0;
             // These are the required FREE (1) and HF (2) bits per group. Groups 0 and 5 have
             // neither, groups 1 and 2 have FREE only, and groups 3 and 4 have both. Groups above 5
             // match none of these lines and are reported under item 20 instead.
-            if ((g == 5 || g == 0) && (free || hf)) bond++;
-            if ((g == 1 || g == 2) && (!free || hf)) bond++;
-            if ((g == 3 || g == 4) && (!free || !hf)) bond++;
+            if ((g == PresetFormat.GROUP_ANCHOR || g == PresetFormat.GROUP_BAND) && (free || hf)) bond++;
+            if ((g == PresetFormat.GROUP_BASE || g == PresetFormat.GROUP_OVER) && (!free || hf)) bond++;
+            if ((g == PresetFormat.GROUP_HF_BACK || g == PresetFormat.GROUP_CHEST) && (!free || !hf)) bond++;
             // PROJECT (bit 8) must be set exactly for groups 1, 2 and 3.
-            boolean wantProject = (g == 1 || g == 2 || g == 3);
-            if (wantProject != ((f & 8) != 0)) project++;
+            boolean wantProject = (g == PresetFormat.GROUP_BASE || g == PresetFormat.GROUP_OVER || g == PresetFormat.GROUP_HF_BACK);
+            if (wantProject != ((f & PresetFormat.HAIR_PROJECT) != 0)) project++;
         }
         if (bond != 0) ctx.add("HAIR", "п.22 связь флагов и групп нарушена: " + bond);
         if (project != 0) ctx.add("HAIR", "п.22 PROJECT ≠ {BASE, OVER, HF_BACK}: " + project);
@@ -418,7 +418,7 @@ public final class PresetValidator {
 
         int hKf = 0, hKs = 0, hAer = 0, hUu = 0, hW = 0, hWeights = 0, rnBad = 0;
         for (int i = 0; i < hr.n; i++) {
-            if ((hr.flags[i] & 1) != 0) {
+            if ((hr.flags[i] & PresetFormat.HAIR_FREE) != 0) {
                 // Same tolerance as for cloth: kf = 4 needs |ks − 2| ≤ 2e-6.
                 if (!(hr.kf[i] > 0f)) hKf++;
                 else if (Math.abs(hr.ks[i] - Math.sqrt(hr.kf[i]))
@@ -434,11 +434,11 @@ public final class PresetValidator {
             // Groups 0 and 5 need all three weights at 1. Group 4 needs wYaw 1 and wDown 0, with
             // wUp unchecked. Group 3 needs wYaw 1 and wDown equal to wUp. All other groups need
             // three equal weights.
-            if (g == 0 || g == 5) {
+            if (g == PresetFormat.GROUP_BAND || g == PresetFormat.GROUP_ANCHOR) {
                 if (w[0] != 1f || w[1] != 1f || w[2] != 1f) hWeights++;
-            } else if (g == 4) {
+            } else if (g == PresetFormat.GROUP_CHEST) {
                 if (w[0] != 1f || w[1] != 0f) hWeights++;
-            } else if (g == 3) {
+            } else if (g == PresetFormat.GROUP_HF_BACK) {
                 if (w[0] != 1f || Float.compare(w[1], w[2]) != 0) hWeights++;
             } else if (Float.compare(w[0], w[1]) != 0 || Float.compare(w[1], w[2]) != 0) {
                 hWeights++;
@@ -469,7 +469,7 @@ public final class PresetValidator {
                 continue;
             }
             // A hair link needs at least one FREE end; ALIVE is not checked here.
-            if ((hr.flags[a] & 1) == 0 && (hr.flags[b] & 1) == 0) {
+            if ((hr.flags[a] & PresetFormat.HAIR_FREE) == 0 && (hr.flags[b] & PresetFormat.HAIR_FREE) == 0) {
                 hlBad++;
             }
             int kd = hr.kind[q] & 0xFF;
@@ -503,7 +503,7 @@ public final class PresetValidator {
         int rowsBad = 0;
         for (int i = 0; i < rb.locks; i++) {
             int src = rb.src[i] & 0xFF;
-            if (src != 1 && src != 2) ctx.add("RIBN", "п.27 лента " + i + ": src " + src);
+            if (src != PresetFormat.SRC_BASE && src != PresetFormat.SRC_OVER) ctx.add("RIBN", "п.27 лента " + i + ": src " + src);
             // rowStart must be the running sum of rowCount. Example: rowCount {3, 4, 2} requires
             // rowStart {0, 3, 7} and rows = 9.
             if (rb.rowStart[i] != start) rowsBad++;
@@ -541,7 +541,7 @@ public final class PresetValidator {
                 }
                 // Bit 2 is SHARED. Such a row may only be the first row of its ribbon, and both
                 // its ends must be anchors. A row without it must not touch an anchor.
-                if ((f & 2) != 0) {
+                if ((f & PresetFormat.ROW_SHARED) != 0) {
                     if (k != 0) sharedBad++;
                     if (!hr.isAnchor(a) || !hr.isAnchor(b)) sharedBad++;
                 } else {
@@ -559,7 +559,7 @@ public final class PresetValidator {
                 // value, so the last row of a ribbon must have it clear.
                 boolean want = k + 1 < cnt && j + 1 < rb.rows
                         && rb.line[j + 1] == rb.line[j];
-                if (want != ((f & 4) != 0)) halfBad++;
+                if (want != ((f & PresetFormat.ROW_HALF_TEXEL_V) != 0)) halfBad++;
                 // Both ends are accepted: line may equal l0 or l0 + cellH.
                 if (rb.line[j] < rb.l0[rid] || rb.line[j] > rb.l0[rid] + rb.cellH[rid]) lineBad++;
                 // ux0 and ux1 may overshoot the cell by UX_EPS on either side; the negated
@@ -658,12 +658,12 @@ public final class PresetValidator {
 
         for (int i = 0; i < p.retouch.length; i++) {
             RetouchOp o = p.retouch[i];
-            if (o.op != 1 && o.op != 2) ctx.add("RTCH", "п.33 операция " + i + ": op " + o.op);
+            if (o.op != RetouchOp.LERP_HALF_EVEN && o.op != RetouchOp.COPY) ctx.add("RTCH", "п.33 операция " + i + ": op " + o.op);
             if (o.x < 0 || o.x >= h.tw || o.y < 0 || o.y >= h.th) {
                 ctx.add("RTCH", "п.33 операция " + i + ": (" + o.x + ", " + o.y + ") вне развёртки");
             }
             // Only op 1 carries the a < x < b rule; op 2 has no check beyond the coordinates.
-            if (o.op == 1 && !(o.a < o.x && o.x < o.b)) {
+            if (o.op == RetouchOp.LERP_HALF_EVEN && !(o.a < o.x && o.x < o.b)) {
                 ctx.add("RTCH", "п.33 LERP " + i + ": не a < x < b");
             }
         }
@@ -671,7 +671,7 @@ public final class PresetValidator {
         AtlasLayout at = p.atlas;
         if (at.width < 1 || at.height < 1) ctx.add("ATLS", "п.34 размер " + at.width + "x" + at.height);
         if (at.gutter != 1) ctx.add("ATLS", "п.34 gutter " + at.gutter);
-        if (at.gutterMode != 0 && at.gutterMode != 1) ctx.add("ATLS", "п.34 gutterMode " + at.gutterMode);
+        if (at.gutterMode != PresetFormat.GUTTER_TRANSPARENT && at.gutterMode != PresetFormat.GUTTER_EXTRUDE) ctx.add("ATLS", "п.34 gutterMode " + at.gutterMode);
         if (at.alphaThreshold < 1 || at.alphaThreshold > 255) {
             ctx.add("ATLS", "п.34 alphaThreshold " + at.alphaThreshold);
         }
@@ -747,8 +747,8 @@ public final class PresetValidator {
         c.put("maps.tiers.t0.px", tv[0]);
         c.put("maps.tiers.t1.px", tv[1]);
         c.put("maps.tiers.t2.px", tv[2]);
-        c.put("maps.tiers.hair.px", tv[3]);
-        c.put("maps.tiers.none.px", tv[0xFF]);
+        c.put("maps.tiers.hair.px", tv[PresetFormat.TIER_HAIR]);
+        c.put("maps.tiers.none.px", tv[PresetFormat.TIER_NONE]);
         c.put("maps.strands.px", nonZero(m.strands));
         c.put("maps.leg.px", nonZero(m.leg));
         c.put("maps.ownerBase.px", atLeastZero(m.ownerBase));
@@ -774,8 +774,8 @@ public final class PresetValidator {
             // count.
             int k = per > 0 ? i / per : -1;
             if (k < 0 || k >= kt) continue;
-            if ((cl.flags[i] & 1) != 0) alive[k]++;
-            if ((cl.flags[i] & 2) != 0) free[k]++;
+            if ((cl.flags[i] & PresetFormat.CLOTH_ALIVE) != 0) alive[k]++;
+            if ((cl.flags[i] & PresetFormat.CLOTH_FREE) != 0) free[k]++;
         }
         for (int q = 0; q < cl.quadBitCount; q++) {
             if ((cl.quadBits[q >>> 6] >>> (q & 63) & 1L) == 0) continue;
@@ -816,9 +816,9 @@ public final class PresetValidator {
 
         // --- волосы -------------------------------------------------------
         c.put("hair.nodes", (long) hr.n);
-        c.put("hair.free", flagged(hr.flags, 1));
-        c.put("hair.headfull", flagged(hr.flags, 2));
-        c.put("hair.project", flagged(hr.flags, 8));
+        c.put("hair.free", flagged(hr.flags, PresetFormat.HAIR_FREE));
+        c.put("hair.headfull", flagged(hr.flags, PresetFormat.HAIR_HEADFULL));
+        c.put("hair.project", flagged(hr.flags, PresetFormat.HAIR_PROJECT));
         long[] g = new long[PresetFormat.GROUP_NAMES.length];
         for (byte b : hr.group) {
             int k = b & 0xFF;
@@ -844,8 +844,8 @@ public final class PresetValidator {
             int b = hr.lb[q];
             // An out-of-range end is skipped rather than read, and the link counts if either valid
             // end has ANCHOR.
-            boolean anchor = (a >= 0 && a < hr.n && (hr.flags[a] & 4) != 0)
-                    || (b >= 0 && b < hr.n && (hr.flags[b] & 4) != 0);
+            boolean anchor = (a >= 0 && a < hr.n && (hr.flags[a] & PresetFormat.HAIR_ANCHOR) != 0)
+                    || (b >= 0 && b < hr.n && (hr.flags[b] & PresetFormat.HAIR_ANCHOR) != 0);
             if (anchor) anchorLinks++;
             // This is an exact comparison, and −0.0f also equals 0f.
             if (hr.lcr[q] == 0f) zeroRest++;
@@ -857,8 +857,8 @@ public final class PresetValidator {
         long base = 0, over = 0, rowsBase = 0, rowsOver = 0, quadsR = 0, reversed = 0;
         for (int r = 0; r < rb.locks; r++) {
             int src = rb.src[r] & 0xFF;
-            if (src == 1) { base++; rowsBase += rb.rowCount[r]; }
-            else if (src == 2) { over++; rowsOver += rb.rowCount[r]; }
+            if (src == PresetFormat.SRC_BASE) { base++; rowsBase += rb.rowCount[r]; }
+            else if (src == PresetFormat.SRC_OVER) { over++; rowsOver += rb.rowCount[r]; }
             // Each ribbon adds rowCount − 1 quads. Example: rowCount {3, 4, 2} gives 2 + 3 + 1 =
             // 6.
             quadsR += rb.rowCount[r] - 1;
@@ -874,18 +874,18 @@ public final class PresetValidator {
         c.put("ribbons.rows", (long) rb.rows);
         c.put("ribbons.rows.base", rowsBase);
         c.put("ribbons.rows.over", rowsOver);
-        c.put("ribbons.rows.ext", flagged(rb.rowFlags, 1));
-        c.put("ribbons.rows.shared", flagged(rb.rowFlags, 2));
+        c.put("ribbons.rows.ext", flagged(rb.rowFlags, PresetFormat.ROW_EXT));
+        c.put("ribbons.rows.shared", flagged(rb.rowFlags, PresetFormat.ROW_SHARED));
         c.put("ribbons.quads", quadsR);
-        c.put("ribbons.intervals.halfTexelV", flagged(rb.rowFlags, 4));
+        c.put("ribbons.intervals.halfTexelV", flagged(rb.rowFlags, PresetFormat.ROW_HALF_TEXEL_V));
         c.put("ribbons.intervals.reversed", reversed);
 
         // --- глаза, ретушь, атлас ------------------------------------------
         c.put("eyes", (long) p.eyes.length);
         long lerp = 0, copy = 0;
         for (RetouchOp o : p.retouch) {
-            if (o.op == 1) lerp++;
-            else if (o.op == 2) copy++;
+            if (o.op == RetouchOp.LERP_HALF_EVEN) lerp++;
+            else if (o.op == RetouchOp.COPY) copy++;
         }
         c.put("retouch.lerp", lerp);
         c.put("retouch.copy", copy);
