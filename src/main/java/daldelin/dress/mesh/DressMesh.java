@@ -5,6 +5,7 @@ import daldelin.dress.preset.AtlasLayout;
 import daldelin.dress.preset.ClothData;
 import daldelin.dress.preset.HairData;
 import daldelin.dress.preset.Preset;
+import daldelin.dress.preset.PresetFormat;
 import daldelin.dress.preset.PresetHeader;
 import daldelin.dress.preset.RibbonData;
 import daldelin.dress.texture.ComposeResult;
@@ -390,7 +391,7 @@ public final class DressMesh {
                     if (degenerate) degenerateIntervals++;
 
                     // бит 4 — HALF_TEXEL_V
-                    final boolean flag = (ribbon.rowFlags[i] & 4) != 0;
+                    final boolean flag = (ribbon.rowFlags[i] & PresetFormat.ROW_HALF_TEXEL_V) != 0;
                     if (flag != degenerate) halfTexelMismatch++;
 
                     if (!ComposeResult.opaque(composed.opaqueRibbon, i)) continue;
@@ -444,7 +445,7 @@ public final class DressMesh {
             // бит 2 — строка с общей нормалью пары узлов
             int n = 0;
             for (int i = 0; i < ribbon.rows; i++) {
-                if ((ribbon.rowFlags[i] & 2) != 0) n++;
+                if ((ribbon.rowFlags[i] & PresetFormat.ROW_SHARED) != 0) n++;
             }
             // Arrays are sized from this count, so the fill loop below must use the same bit test.
             sharedRows = n;
@@ -453,7 +454,7 @@ public final class DressMesh {
 
             int j = 0;
             for (int i = 0; i < ribbon.rows; i++) {
-                if ((ribbon.rowFlags[i] & 2) == 0) continue;
+                if ((ribbon.rowFlags[i] & PresetFormat.ROW_SHARED) == 0) continue;
                 final int aL = ribbon.nodeL[i];
                 final int aR = ribbon.nodeR[i];
                 sharedNodes[j * 2] = aL;
@@ -508,22 +509,22 @@ public final class DressMesh {
 
         /**
          * Judges one quad by the cross product of its diagonals (P2−P0)×(P3−P1) against the sum of
-         * its four node normals. a, d, e, b are the float offsets of P0, P1, P2, P3 read from idx
+         * its four node normals. i0, i1, i2, i3 are the float offsets of P0, P1, P2, P3 read from idx
          * at off.
          */
         private void check(double[] p, float[] n, int[] idx, int off) {
-            final int a = idx[off] * 3;
-            final int d = idx[off + 1] * 3;
-            final int e = idx[off + 2] * 3;
-            final int b = idx[off + 3] * 3;
+            final int i0 = idx[off] * 3;
+            final int i1 = idx[off + 1] * 3;
+            final int i2 = idx[off + 2] * 3;
+            final int i3 = idx[off + 3] * 3;
 
             // x_u = P2-P0, x_v = P3-P1.
-            final double ex = p[e] - p[a];
-            final double ey = p[e + 1] - p[a + 1];
-            final double ez = p[e + 2] - p[a + 2];
-            final double bx = p[b] - p[d];
-            final double by = p[b + 1] - p[d + 1];
-            final double bz = p[b + 2] - p[d + 2];
+            final double ex = p[i2] - p[i0];
+            final double ey = p[i2 + 1] - p[i0 + 1];
+            final double ez = p[i2 + 2] - p[i0 + 2];
+            final double bx = p[i3] - p[i1];
+            final double by = p[i3 + 1] - p[i1 + 1];
+            final double bz = p[i3 + 2] - p[i1 + 2];
 
             final double qx = ey * bz - ez * by;
             final double qy = ez * bx - ex * bz;
@@ -536,9 +537,9 @@ public final class DressMesh {
             }
             // Node normals are summed, not normalized, because only the sign of the dot product
             // matters.
-            final double sx = n[a] + n[d] + n[e] + n[b];
-            final double sy = n[a + 1] + n[d + 1] + n[e + 1] + n[b + 1];
-            final double sz = n[a + 2] + n[d + 2] + n[e + 2] + n[b + 2];
+            final double sx = n[i0] + n[i1] + n[i2] + n[i3];
+            final double sy = n[i0 + 1] + n[i1 + 1] + n[i2 + 1] + n[i3 + 1];
+            final double sz = n[i0 + 2] + n[i1 + 2] + n[i2 + 2] + n[i3 + 2];
             // A dot product of exactly zero does not count as inward.
             if (qx * sx + qy * sy + qz * sz < 0) {
                 negQuads++;

@@ -1,6 +1,7 @@
 package daldelin.dress.mesh;
 
 import daldelin.dress.pose.BreastState;
+import daldelin.dress.pose.PartId;
 import daldelin.dress.pose.PoseFrame;
 
 /**
@@ -86,7 +87,7 @@ public final class EmitPolicy {
     }
 
     // Part and bend indices that enter the GUI key.
-    private static final int[] KEY_PARTS = {0, 1, 2, 5, 6};
+    private static final int[] KEY_PARTS = {PartId.BODY, PartId.HEAD, PartId.HAT, PartId.RIGHT_LEG, PartId.LEFT_LEG};
     private static final int[] KEY_BENDS = {0, 1, 4, 5};
 
     private static long fnvLong(long h, long bits) {

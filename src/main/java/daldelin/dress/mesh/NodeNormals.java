@@ -1,5 +1,6 @@
 package daldelin.dress.mesh;
 
+import daldelin.dress.preset.PresetFormat;
 import daldelin.dress.preset.PresetHeader;
 import daldelin.dress.preset.RibbonData;
 
@@ -56,7 +57,7 @@ public final class NodeNormals {
             int last = nRows - 1;
             for (int j = 0; j < nRows; j++) {
                 int rid = rowId0 + j;
-                if ((ribbon.rowFlags[rid] & 2) != 0) continue;
+                if ((ribbon.rowFlags[rid] & PresetFormat.ROW_SHARED) != 0) continue;
                 // Neighbour rows are clamped within the lock, so a lock never reads another lock's
                 // rows. A single-row lock gets v = 0 and writes (0, 0, 0).
                 int rUp = rowId0 + Math.max(0, j - 1);
@@ -99,17 +100,17 @@ public final class NodeNormals {
     }
 
     /**
-     * Нормаль узла {@code id}: {@code u = p[mR] − p[mL]}, {@code v = p[uR] − p[uL]},
+     * Нормаль узла {@code id}: {@code u = p[uTo] − p[uFrom]}, {@code v = p[vTo] − p[vFrom]},
      * {@code N = sign · (v × u)}, нормированная; при нулевой длине — без нормировки.
      */
-    private static void write(double[] p, float[] out, int id, int mL, int mR, int uL, int uR, int sign) {
+    private static void write(double[] p, float[] out, int id, int uFrom, int uTo, int vFrom, int vTo, int sign) {
         // All offsets are already multiplied by 3 and point at the x component.
-        double ux = p[mR] - p[mL];
-        double uy = p[mR + 1] - p[mL + 1];
-        double uz = p[mR + 2] - p[mL + 2];
-        double vx = p[uR] - p[uL];
-        double vy = p[uR + 1] - p[uL + 1];
-        double vz = p[uR + 2] - p[uL + 2];
+        double ux = p[uTo] - p[uFrom];
+        double uy = p[uTo + 1] - p[uFrom + 1];
+        double uz = p[uTo + 2] - p[uFrom + 2];
+        double vx = p[vTo] - p[vFrom];
+        double vy = p[vTo + 1] - p[vFrom + 1];
+        double vz = p[vTo + 2] - p[vFrom + 2];
         double nx = sign * (vy * uz - vz * uy);
         double ny = sign * (vz * ux - vx * uz);
         double nz = sign * (vx * uy - vy * ux);

@@ -36,13 +36,13 @@ public final class PassAffine {
                     double offX, double offY, double offZ) {
         if (m16ColumnMajor == null || m16ColumnMajor.length < 16)
             throw new IllegalArgumentException("нужна матрица 16 чисел column-major");
-        double entried = entryScale;
+        double safeEntryScale = entryScale;
         // The negated comparison also catches NaN, which fails every comparison. isFinite catches
         // infinities.
-        if (!(Math.abs(entried) > 1e-6) || !Double.isFinite(entried)) {
+        if (!(Math.abs(safeEntryScale) > 1e-6) || !Double.isFinite(safeEntryScale)) {
             DressLog.warnOnce("render.entryScale",
                     "entryScale = " + entryScale + " — считаем 1", null);
-            entried = 1.0;
+            safeEntryScale = 1.0;
         }
         double x0 = m16ColumnMajor[0], x1 = m16ColumnMajor[1], x2 = m16ColumnMajor[2];
         double y0 = m16ColumnMajor[4], y1 = m16ColumnMajor[5], y2 = m16ColumnMajor[6];
@@ -51,29 +51,29 @@ public final class PassAffine {
 
         // Combined scale of the linear part. Example: unit = 2 and entry = 4 give k = 0.5, so a00
         // = 0.5 · M[0].
-        double k = unit / entried;
+        double k = unit / safeEntryScale;
         // Kept in double so cameraInSim inverts the exact input rather than the float
         // coefficients.
         this.m0 = x0; this.m1 = x1; this.m2 = x2;
         this.m4 = y0; this.m5 = y1; this.m6 = y2;
         this.m8 = z0; this.m9 = z1; this.m10 = z2;
         this.m12 = pX; this.m13 = pY; this.m14 = pZ;
-        this.unit = unit; this.entry = entried;
+        this.unit = unit; this.entry = safeEntryScale;
         this.offX = offX; this.offY = offY; this.offZ = offZ;
         a00 = (float) (k * x0);
         a01 = (float) (k * y0);
         a02 = (float) (k * z0);
         // Translation is t − M₃ · off / entry. off is not scaled by unit, which matches the
         // formula above.
-        a03 = (float) (pX - (x0 * offX + y0 * offY + z0 * offZ) / entried);
+        a03 = (float) (pX - (x0 * offX + y0 * offY + z0 * offZ) / safeEntryScale);
         a10 = (float) (k * x1);
         a11 = (float) (k * y1);
         a12 = (float) (k * z1);
-        a13 = (float) (pY - (x1 * offX + y1 * offY + z1 * offZ) / entried);
+        a13 = (float) (pY - (x1 * offX + y1 * offY + z1 * offZ) / safeEntryScale);
         a20 = (float) (k * x2);
         a21 = (float) (k * y2);
         a22 = (float) (k * z2);
-        a23 = (float) (pZ - (x2 * offX + y2 * offY + z2 * offZ) / entried);
+        a23 = (float) (pZ - (x2 * offX + y2 * offY + z2 * offZ) / safeEntryScale);
         // Линейная часть M без масштаба и смещения.
         n00 = (float) x0;
         n01 = (float) y0;

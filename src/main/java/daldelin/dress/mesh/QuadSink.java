@@ -5,7 +5,7 @@ package daldelin.dress.mesh;
  */
 public interface QuadSink {
     /** Готовый четырёхугольник. */
-    void quad(float[] qcur, float[] pcur, float[] pnoff, int pnbase);
+    void quad(float[] xyz, float[] uv, float[] nrm, int argb);
 
     /** Конец набора, накопленное доливаем. */
     void end();

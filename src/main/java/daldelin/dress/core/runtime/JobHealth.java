@@ -303,7 +303,7 @@ public final class JobHealth {
         for (int j = 0; j < CLEAN_BUCKETS; j++) {
             // An empty bucket counts as clean. 3 busy of 20 slots gives 3 > 2.0, which is not
             // clean.
-            if (bBusy[j] > BUSY_CLEAN * (double) bSlots[j]) return false;
+            if (bBusy[j] > BUSY_CLEAN * bSlots[j]) return false;
         }
         return true;
     }

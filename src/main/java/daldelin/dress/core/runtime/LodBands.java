@@ -66,11 +66,11 @@ public final class LodBands {
      * @param d          дистанция, блоков
      * @param simD       граница {@link State#sim}, блоков
      * @param renderD    граница {@link State#render}, блоков
-     * @param copyArmorD граница {@link State#copies}, блоков
+     * @param copiesD граница {@link State#copies}, блоков
      * @param backsideD  граница {@link State#backside}, блоков
      * @param frame      номер кадра
      */
-    public static void update(State s, double d, double simD, double renderD, double copyArmorD,
+    public static void update(State s, double d, double simD, double renderD, double copiesD,
                               double backsideD, long frame) {
         // The first call in a frame wins; later distances in that frame are ignored.
         if (s.frame == frame) return;
@@ -82,7 +82,7 @@ public final class LodBands {
         // render must be updated first. sim drops together with render, and re-entry then needs d
         // ≤ simD with no hysteresis.
         s.sim = band(s.sim, d, simD, HYST_SIM, fresh) && s.render;
-        s.copies = band(s.copies, d, copyArmorD, HYST_COPIES, fresh);
+        s.copies = band(s.copies, d, copiesD, HYST_COPIES, fresh);
         s.backside = band(s.backside, d, backsideD, HYST_BACKSIDE, fresh);
         s.distance = d;
         s.frame = frame;
@@ -97,7 +97,7 @@ public final class LodBands {
     /** Толпа ограниченной ёмкости: держит лучших по порядку {@link #after} и раздаёт ранги. */
     public static final class Crowd {
         private final State[] states;
-        private final boolean[] castArm;
+        private final boolean[] self;
         private final double[] distance;
         /** Порядок добавления — последний ключ сортировки. */
         private final int[] seq;
@@ -112,7 +112,7 @@ public final class LodBands {
         public Crowd(int capacity) {
             if (capacity < 1) throw new IllegalArgumentException("ёмкость толпы < 1: " + capacity);
             this.states = new State[capacity];
-            this.castArm = new boolean[capacity];
+            this.self = new boolean[capacity];
             this.distance = new double[capacity];
             this.seq = new int[capacity];
             this.order = new int[capacity];
@@ -131,27 +131,27 @@ public final class LodBands {
          * Добавить тело. Когда толпа полна, худшее из двух — вытесненное или новое — помечается
          * неранжированным.
          *
-         * @param castArm приоритетное тело: ранжируется раньше всех остальных
+         * @param self приоритетное тело: ранжируется раньше всех остальных
          */
-        public void add(State s, boolean castArm) {
+        public void add(State s, boolean self) {
             if (s == null) return;
             // Distance is captured now, so update must run before add. Later changes to s.distance
             // do not reorder the crowd.
             double d = s.distance;
             int q = added++;
             if (count < this.states.length) {
-                put(count++, s, castArm, d, q);
+                put(count++, s, self, d, q);
                 return;
             }
             // Полно: найти худшее место.
             int worst = 0;
             for (int i = 1; i < count; i++) {
-                if (after(this.castArm[i], distance[i], seq[i], this.castArm[worst], distance[worst], seq[worst])) worst = i;
+                if (after(this.self[i], distance[i], seq[i], this.self[worst], distance[worst], seq[worst])) worst = i;
             }
             // On an exact tie the new body has the larger seq and loses, so earlier additions win.
-            if (after(this.castArm[worst], distance[worst], seq[worst], castArm, d, q)) {
+            if (after(this.self[worst], distance[worst], seq[worst], self, d, q)) {
                 unranked(states[worst]);
-                put(worst, s, castArm, d, q);
+                put(worst, s, self, d, q);
             } else {
                 // Bodies never passed to add keep whatever rank and flags they had.
                 unranked(s);
@@ -172,7 +172,7 @@ public final class LodBands {
                 int j = i - 1;
                 // Insertion sort over indexes. seq values are unique, so the order is total and
                 // repeatable.
-                while (j >= 0 && after(castArm[order[j]], distance[order[j]], seq[order[j]], castArm[i], distance[i], seq[i])) {
+                while (j >= 0 && after(self[order[j]], distance[order[j]], seq[order[j]], self[i], distance[i], seq[i])) {
                     order[j + 1] = order[j];
                     j--;
                 }
@@ -189,9 +189,9 @@ public final class LodBands {
             }
         }
 
-        private void put(int i, State s, boolean castArm, double d, int q) {
+        private void put(int i, State s, boolean self, double d, int q) {
             states[i] = s;
-            this.castArm[i] = castArm;
+            this.self[i] = self;
             distance[i] = d;
             seq[i] = q;
         }
@@ -209,9 +209,9 @@ public final class LodBands {
          * Идёт ли {@code a} после {@code b}: сперва по ступени ({@link #tier}), затем по
          * дистанции (кроме NaN), затем по порядку добавления.
          */
-        private static boolean after(boolean castA, double dA, int qA, boolean castB, double dB, int qB) {
-            int ga = tier(castA, dA);
-            int gb = tier(castB, dB);
+        private static boolean after(boolean selfA, double dA, int qA, boolean selfB, double dB, int qB) {
+            int ga = tier(selfA, dA);
+            int gb = tier(selfB, dB);
             if (ga != gb) return ga > gb;
             // Priority bodies are still compared by distance, even when it is NaN. Double.compare
             // puts NaN after every number.
@@ -223,8 +223,8 @@ public final class LodBands {
         }
 
         /** Ступень: 0 — приоритетное, 1 — с дистанцией, 2 — дистанция NaN. */
-        private static int tier(boolean castArm, double dist) {
-            return castArm ? 0 : dist == dist ? 1 : 2;
+        private static int tier(boolean self, double dist) {
+            return self ? 0 : dist == dist ? 1 : 2;
         }
     }
 }
