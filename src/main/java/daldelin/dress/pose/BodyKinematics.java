@@ -119,7 +119,7 @@ public final class BodyKinematics {
         final double[] rootR = p.rootR;
         final double[] rootT = p.rootT;
 
-        part(p, 0, 0.0, 24.0, 0.0, false, bodyBend, out.torso);
+        part(p, PartId.BODY, 0.0, 24.0, 0.0, false, bodyBend, out.torso);
         // Indices 15..20 are the pivots of parts 5 and 6, the thighs built below. The hip point is
         // their midpoint.
         pHip[0] = (p.pivot[15] + p.pivot[18]) / 2.0f;
@@ -202,14 +202,14 @@ public final class BodyKinematics {
         }
 
         // --- ноги ---
-        part(p, 5, 0.0, 0.0, 0.0, false, bodyBend, out.thighR);
+        part(p, PartId.RIGHT_LEG, 0.0, 0.0, 0.0, false, bodyBend, out.thighR);
         final double aRl = p.bend[8], bRl = p.bend[9];
         // Knee at (0, −6, 0) in thigh-local space; the shin is the thigh frame bent about that
         // point.
         bendChild(out.thighR, 0.0, -6.0, 0.0, Math.cos(aRl), 0.0, -Math.sin(aRl), bRl, out.shinR);
         out.legBendR = Math.abs(bRl);
 
-        part(p, 6, 0.0, 0.0, 0.0, false, bodyBend, out.thighL);
+        part(p, PartId.LEFT_LEG, 0.0, 0.0, 0.0, false, bodyBend, out.thighL);
         final double aLl = p.bend[10], bLl = p.bend[11];
         bendChild(out.thighL, 0.0, -6.0, 0.0, Math.cos(aLl), 0.0, -Math.sin(aLl), bLl, out.shinL);
         out.legBendL = Math.abs(bLl);
@@ -218,7 +218,7 @@ public final class BodyKinematics {
         bendChild(out.torso, 0.0, 18.0, 0.0, Math.cos(aTs), 0.0, Math.sin(aTs), bTs, out.upperTorso);
 
         // --- голова: углы относительно верхнего торса ---
-        part(p, 2, 0.0, 24.0, 0.0, true, bodyBend, out.head);
+        part(p, PartId.HAT, 0.0, 24.0, 0.0, true, bodyBend, out.head);
         // upperTorso must already be bent, since the head angles and neckPrime are measured
         // relative to it.
         final double[] ur = out.upperTorso.r;
@@ -240,9 +240,9 @@ public final class BodyKinematics {
         out.upperTorso.toLocal(work2[0], work2[1], work2[2], out.neckPrime, 0);
 
         // --- руки (с body-bend) ---
-        part(p, 3, 0.0, 0.0, 0.0, true, bodyBend, out.armR);
+        part(p, PartId.RIGHT_ARM, 0.0, 0.0, 0.0, true, bodyBend, out.armR);
         // Arms and head take body-bend; torso and legs do not.
-        part(p, 4, 0.0, 0.0, 0.0, true, bodyBend, out.armL);
+        part(p, PartId.LEFT_ARM, 0.0, 0.0, 0.0, true, bodyBend, out.armL);
 
         // --- грудь ---
         if (out.breastActive) {
@@ -259,8 +259,8 @@ public final class BodyKinematics {
         final double m = (p.pivot[16] + p.pivot[19]) / 2.0f;
         // Reset first so every return leaves a defined weight; the disabled path leaves 0.
         out.hipFloorW = 0.0;
-        // подтягивание таза к торсу — только при флаге 0x1000 без флага 0x1
-        if ((p.flags & 0x1001) != 0x1000) {
+        // подтягивание таза к торсу — только при флаге ANIM_ACTIVE без флага SNEAKING
+        if ((p.flags & (PoseFlags.ANIM_ACTIVE | PoseFlags.SNEAKING)) != PoseFlags.ANIM_ACTIVE) {
             return m;
         }
         // Bottom of the torso: pivot y plus 12·scaleY.
@@ -396,12 +396,12 @@ public final class BodyKinematics {
         final double bSize = b.sizeL;
         // Equals max(0.7, 2·size − 0.7): size 0.5 gives 0.7, size 0.9 gives 1.1.
         final double bs = bSize + Math.abs(bSize - 0.7);
-        final double offX = r1(b.xOff);
-        final double offY = -r1(b.yOff);
-        final double offZ = -r1(b.zOff);
+        final double offX = roundTenth(b.xOff);
+        final double offY = -roundTenth(b.yOff);
+        final double offZ = -roundTenth(b.zOff);
         final double zOff = 1.0 - bSize;
         // Angle in degrees, capped at 10 with no lower bound.
-        final double outward = Math.min(r2(b.cleavage) * 100.0, 10.0);
+        final double outward = Math.min(roundHundredth(b.cleavage) * 100.0, 10.0);
         final boolean phys = b.physics;
         final int reducer = (bSize < 0.84 ? 1 : 0) + (bSize < 0.72 ? 1 : 0);
         // The cast truncates toward zero. Example: offZ 0 and size 0.8 give 3.
@@ -410,8 +410,8 @@ public final class BodyKinematics {
 
         for (int side = 0; side < 2; side++) {
             final double sg = side == 0 ? 1.0 : -1.0;  // 0 = левый
-            final double total = sg > 0.0 ? (double) b.bounceYL : b.bounceYR;
-            final double rot = sg > 0.0 ? (double) b.bounceRotL : b.bounceRotR;
+            final double total = sg > 0.0 ? b.bounceYL : b.bounceYR;
+            final double rot = sg > 0.0 ? b.bounceRotL : b.bounceRotR;
             // Without physics the cap below never acts. With physics: bs 0.7 and total −6 give
             // 1.2, then 1, capped to 0.9.
             double totalRot = phys ? Math.min(bs - total / 12.0, 1.0) : bs;
@@ -520,12 +520,12 @@ public final class BodyKinematics {
     }
 
     /** Округление до 0.01, затем до 0.1. */
-    private static double r1(float v) {
+    private static double roundTenth(float v) {
         // Two-step rounding can differ from direct rounding: 0.249 gives 0.25, then 0.3, not 0.2.
         return Math.round(Math.round(v * 100.0f) / 100.0f * 10.0f) / 10.0f;
     }
 
-    private static double r2(float v) {
+    private static double roundHundredth(float v) {
         return Math.round(v * 100.0f) / 100.0f;
     }
 

@@ -134,10 +134,10 @@ public final class PoseModeClassifier {
         double thighL = thighAngle(pelvis, f.thighL);
 
         int flags = p.flags;
-        boolean riding = (flags & 2) != 0;
-        boolean flagFreeze = (flags & 0xc4) != 0
-                || ((flags & 8) != 0 && p.fallFlyingTicks >= fallFlyingTicks)
-                || ((flags & 0x30) != 0
+        boolean riding = (flags & PoseFlags.RIDING) != 0;
+        boolean flagFreeze = (flags & (PoseFlags.SLEEPING | PoseFlags.RIPTIDE | PoseFlags.DYING)) != 0
+                || ((flags & PoseFlags.FALL_FLYING) != 0 && p.fallFlyingTicks >= fallFlyingTicks)
+                || ((flags & (PoseFlags.SWIMMING | PoseFlags.CRAWLING)) != 0
                 && p.leaningPitch >= leaningFreeze);
         double dt = dtSec;
 

@@ -2,6 +2,7 @@ package daldelin.dress.texture;
 
 import daldelin.dress.preset.AtlasLayout;
 import daldelin.dress.preset.Preset;
+import daldelin.dress.preset.PresetFormat;
 import daldelin.dress.preset.RibbonData;
 import daldelin.dress.preset.TextureMaps;
 import daldelin.dress.skin.SkinImage;
@@ -55,8 +56,8 @@ final class AtlasOps {
                     if ((pixel >>> 24) < 128) continue;
                     // 255 matches no k, so a tier value at or above tierCount drops the pixel.
                     // Only pixels whose resolved tier equals k are written.
-                    int min = strands[index] != 0 ? 3 : (tier < tierCount ? tier : 255);
-                    if (min != k) continue;
+                    int resolvedTier = strands[index] != 0 ? PresetFormat.TIER_HAIR : (tier < tierCount ? tier : PresetFormat.TIER_NONE);
+                    if (resolvedTier != k) continue;
                     putNew(atlas, layout.tierX[j] + x, layout.tierY[j] + y, SkinImage.rgbA255(pixel));
                 }
             }
@@ -69,7 +70,7 @@ final class AtlasOps {
                                int texW, int torsoPx) {
         int own = 0;
         for (int i = 0; i < ribbon.locks; i++) {
-            boolean isBase = ribbon.src[i] == 1;
+            boolean isBase = ribbon.src[i] == PresetFormat.SRC_BASE;
             SkinImage image = isBase ? hairBase : hairOver;
             short[] owner = isBase ? maps.ownerBase : maps.ownerOver;
             short[] n1 = isBase ? maps.n1Base : maps.n1Over;

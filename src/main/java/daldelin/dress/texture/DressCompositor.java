@@ -18,9 +18,9 @@ public final class DressCompositor {
     /**
      * Собирает результат по скину и пресету; ручной слой необязателен.
      */
-    public static ComposeResult compose(SkinImage skin, Preset preset, SkinImage fleshed, ComposeOptions options) {
+    public static ComposeResult compose(SkinImage skin, Preset preset, SkinImage hand, ComposeOptions options) {
         // Validation runs before any work. It returns null for a hand layer of the wrong size.
-        fleshed = DressCompositor.validate(skin, preset, fleshed);
+        hand = DressCompositor.validate(skin, preset, hand);
         // options must not be null, because its trace field is read here.
         final ComposeTrace tr = options.trace != null ? options.trace : ComposeTrace.NONE;
         final PresetHeader h = preset.header;
@@ -59,14 +59,14 @@ public final class DressCompositor {
         // тело ───────────────────────────────────────────────────────────────
         final SkinImage front = skinUnder.copy();
         // The four counters come back in the order jacket, hairRepaint, rowTone, hatErased.
-        final int[] yowbirds = PaintBoxOps.paintBox(front, sliceBase, maps.tiers, maps.strands, maps.ownerBase, maps.ownerOver, rows, su, texW, h.kt, options.eraseHatFaces);
-        tr.count("jacket", yowbirds[0]);
-        tr.count("hairRepaint", yowbirds[1]);
-        tr.count("rowTone", yowbirds[2]);
-        tr.count("hatErased", yowbirds[3]);
-        // fleshed is null when absent or when validation dropped it for its size.
-        if (fleshed != null) {
-            tr.count("hand", PaintBoxOps.hand(front, fleshed));
+        final int[] paintCounts = PaintBoxOps.paintBox(front, sliceBase, maps.tiers, maps.strands, maps.ownerBase, maps.ownerOver, rows, su, texW, h.kt, options.eraseHatFaces);
+        tr.count("jacket", paintCounts[0]);
+        tr.count("hairRepaint", paintCounts[1]);
+        tr.count("rowTone", paintCounts[2]);
+        tr.count("hatErased", paintCounts[3]);
+        // hand is null when absent or when validation dropped it for its size.
+        if (hand != null) {
+            tr.count("hand", PaintBoxOps.hand(front, hand));
         }
         tr.stage("body", front);
         // глаза ──────────────────────────────────────────────────────────────
@@ -91,7 +91,7 @@ public final class DressCompositor {
      *
      * @return ручной слой или {@code null}, если его размер не равен скину
      */
-    private static SkinImage validate(SkinImage skin, Preset preset, SkinImage fleshed) {
+    private static SkinImage validate(SkinImage skin, Preset preset, SkinImage hand) {
         if (skin == null || preset == null) {
             throw new IllegalArgumentException("скин и пресет обязательны");
         }
@@ -150,12 +150,12 @@ public final class DressCompositor {
             DressCompositor.requireCell(layout, ribbon.cellX[i], ribbon.cellY[i], ribbon.cellW[i], ribbon.cellH[i], "ячейка ленты " + i);
             DressCompositor.requireCell(layout, ribbon.cellX[i], ribbon.cellY[i] + ribbon.gapDy[i], ribbon.cellW[i], ribbon.cellH[i], "ячейка «щель» ленты " + i);
         }
-        if (fleshed != null && (fleshed.width != skin.width || fleshed.height != skin.height)) {
+        if (hand != null && (hand.width != skin.width || hand.height != skin.height)) {
             // слой другого размера пропускается с предупреждением
-            DressLog.warn("ручной слой " + fleshed.width + "x" + fleshed.height + " не равен скину " + skin.width + "x" + skin.height + " — слой пропущен (пресет " + preset.name + ")");
-            fleshed = null;
+            DressLog.warn("ручной слой " + hand.width + "x" + hand.height + " не равен скину " + skin.width + "x" + skin.height + " — слой пропущен (пресет " + preset.name + ")");
+            hand = null;
         }
-        return fleshed;
+        return hand;
     }
 
     /** Длина карты должна совпадать с ожидаемой; отсутствующая карта считается длиной -1. */

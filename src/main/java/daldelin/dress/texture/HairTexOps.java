@@ -1,5 +1,6 @@
 package daldelin.dress.texture;
 
+import daldelin.dress.preset.PresetFormat;
 import daldelin.dress.skin.SkinImage;
 
 /** Операции над базовым тайлом волос: средний тон кожи по рядам, смешивание шва
@@ -11,7 +12,7 @@ final class HairTexOps {
      * Seam weights for rows 0, 1 and 2. The first row moves 60% toward the skin colour, the third
      * only 15%.
      */
-    private static final double[] W8 = {0.6, 0.35, 0.15};
+    private static final double[] SEAM_WEIGHTS = {0.6, 0.35, 0.15};
     private static final int START_R = 200;
     private static final int START_G = 185;
     private static final int START_B = 190;
@@ -30,7 +31,7 @@ final class HairTexOps {
                 int c = unwrapBase.get(x, y);
                 int i = y * tw + x;
                 // tiers is indexed y*tw+x and must cover top*tw entries.
-                if ((c >>> 24) >= 128 && (tiers[i] & 0xff) == 255) {
+                if ((c >>> 24) >= 128 && (tiers[i] & 0xff) == PresetFormat.TIER_NONE) {
                     int r = SkinImage.r(c), g = SkinImage.g(c), b = SkinImage.b(c);
                     if (r + g + b > 300 && r - b >= 6) {
                         sr += r;
@@ -54,7 +55,7 @@ final class HairTexOps {
     }
 
     /** В первых трёх рядах столбцов [16u,24u) с tier 3: смешивание hairBase с цветом скина
-     *  из ряда 16u-1-round(u/2) с весом W8[l]. Возвращает число изменённых точек. */
+     *  из ряда 16u-1-round(u/2) с весом SEAM_WEIGHTS[l]. Возвращает число изменённых точек. */
     static int seam(SkinImage skin, SkinImage hairBase, byte[] tiers, int u, int tw) {
         // Example: u=1 gives 16-1-1 = 14, since jsRound(0.5) is 1. u=4 gives 61.
         int ys = 16 * u - 1 - Rounding.jsRound(0.5 * u);
@@ -63,12 +64,12 @@ final class HairTexOps {
             for (int c = 0; c < 8 * u; c++) {
                 int x = 16 * u + c;
                 int i = l * tw + x;
-                if ((tiers[i] & 0xff) == 3) {
+                if ((tiers[i] & 0xff) == PresetFormat.TIER_HAIR) {
                     // The skin source column is 8u to the right of the target column.
                     int h = skin.get(24 * u + c, ys);
                     if ((h >>> 24) >= 128) {
                         int p = hairBase.get(x, l);
-                        double w = W8[l];
+                        double w = SEAM_WEIGHTS[l];
                         int r = Rounding.jsRound(SkinImage.r(p) + (SkinImage.r(h) - SkinImage.r(p)) * w);
                         int g = Rounding.jsRound(SkinImage.g(p) + (SkinImage.g(h) - SkinImage.g(p)) * w);
                         int b = Rounding.jsRound(SkinImage.b(p) + (SkinImage.b(h) - SkinImage.b(p)) * w);

@@ -1,6 +1,7 @@
 package daldelin.dress.texture;
 
 import daldelin.dress.preset.EyeSpec;
+import daldelin.dress.preset.PresetFormat;
 import daldelin.dress.skin.SkinImage;
 
 /** Покраска тела под волосами, перенос руки и снимки рядов глаз. */
@@ -28,16 +29,16 @@ final class PaintBoxOps {
         for (int y = 0; y < 12 * u; y++) {
             for (int x = 0; x < 24 * u; x++) {
                 int i = y * tw + x;
-                int m = tiers[i] & 0xFF;
+                int tier = tiers[i] & 0xFF;
                 // Strip x maps to skin x 16u+x because the body faces lie side by side from 16u.
                 // The over-layer body is at 36u, the base layer at 20u.
-                if (m < kt || (strands[i] != 0 && ownerOver[i] >= 0)) {
+                if (tier < kt || (strands[i] != 0 && ownerOver[i] >= 0)) {
                     // снимается только альфа, цвет остаётся.
                     int q = body.get(16 * u + x, 36 * u + y);
                     body.set(16 * u + x, 36 * u + y, q & 0xFFFFFF);
                     ++jacket;
                 }
-                if (m == 3 && ownerBase[i] >= 0) {
+                if (tier == PresetFormat.TIER_HAIR && ownerBase[i] >= 0) {
                     // Index of the face holding x. Since x < 24u, f is at most 3.
                     int f = 0;
                     while (x >= fx[f + 1]) ++f;
@@ -75,7 +76,7 @@ final class PaintBoxOps {
     static boolean solid(SkinImage hairBase, byte[] tiers, short[] ownerBase, int tw, int x, int y) {
         int i = y * tw + x;
         return (hairBase.get(x, y) >>> 24) >= 128
-                && ((tiers[i] & 0xFF) != 3 || ownerBase[i] < 0);
+                && ((tiers[i] & 0xFF) != PresetFormat.TIER_HAIR || ownerBase[i] < 0);
     }
 
     /** Переносит непрозрачные точки руки в тело с альфой 255; возвращает их число. */

@@ -69,7 +69,7 @@ final class UnwrapOps {
     /** Ретушь: op 1 — линейная интерполяция между (a,y) и (b,y); иначе копия точки (a,b) с альфой 255. */
     static void retouch(SkinImage base, RetouchOp[] ops) {
         for (RetouchOp op : ops) {
-            if (op.op == 1) {
+            if (op.op == RetouchOp.LERP_HALF_EVEN) {
                 int pa = base.get(op.a, op.y), pb = base.get(op.b, op.y);
                 // Example: a=0, b=4, x=1 with red going from 100 to 200 gives 125.
                 final double t = (double) (op.x - op.a) / (op.b - op.a);
